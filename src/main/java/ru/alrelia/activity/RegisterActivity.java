@@ -177,10 +177,10 @@ public class RegisterActivity extends BaseActivity {
         mShowPass.setImageDrawable(null);
         if (!mIsPassShown) {
             mShowPass.setBackgroundDrawable(mPassHidden);
-            mPassEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             mShowPass.setBackgroundDrawable(mPassShown);
-            mPassEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         // Puts the cursor back after the last character once the input type has changed.
         mPassEdit.setSelection(mPassEdit.length());

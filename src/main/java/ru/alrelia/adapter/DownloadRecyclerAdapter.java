@@ -286,8 +286,8 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Returns the mp3 files of loadedItem that no other saved item uses. For example, if A has
-     * a.mp3 and b.mp3 and B has b.mp3, deleting A returns only a.mp3. An item with no songs
+     * Returns the mp4 files of loadedItem that no other saved item uses. For example, if A has
+     * a.mp4 and b.mp4 and B has b.mp4, deleting A returns only a.mp4. An item with no songs
      * returns an empty list.
      */
     private ArrayList<String> filesToRemove(LoadedItem loadedItem) {
@@ -300,7 +300,7 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         for (LoadedItem item : otherItems) {
             ArrayList<Song> Ids = item.getData();
             for (Song song : Ids) {
-                otherIds.add(song.getFile_mp3());
+                otherIds.add(song.getFile_mp4());
             }
         }
         // Duplicates are dropped through the set; the order of otherIds does not matter because it
@@ -311,8 +311,8 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         otherIds.addAll(hs);
         ArrayList<Song> songs = loadedItem.getData();
         for (Song song : songs) {
-            if (!otherIds.contains(song.getFile_mp3())) {
-                filesToRemove.add(song.getFile_mp3());
+            if (!otherIds.contains(song.getFile_mp4())) {
+                filesToRemove.add(song.getFile_mp4());
             }
         }
         return filesToRemove;

@@ -364,7 +364,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
         if (profile != null && profile.date_of_birth != null) {
             mDayText.setText(Integer.toString(profile.date_of_birth.day));
             mYearText.setText(Integer.toString(profile.date_of_birth.year));
-            mMonthText.setText(new DateFormatSymbols().getMonths()[profile.date_of_birth.month]);
+            mMonthText.setText(new DateFormatSymbols().getMonths()[profile.date_of_birth.month - 1]);
         }
     }
 

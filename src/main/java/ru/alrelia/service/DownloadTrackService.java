@@ -102,6 +102,7 @@ public class DownloadTrackService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		initData();
+		setShouldContinue(true);
 
 		ArrayList<Song> songs = intent.getParcelableArrayListExtra(SONGS);
 

@@ -488,7 +488,7 @@ public class ServInt {
         URL url = new URL(url_address);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setUseCaches(false);
-        conn.setDoInput(true);
+        conn.setDoOutput(true);
         conn.setRequestMethod("POST");
 		
 		String sessionId = ModelDelegate.getAuthToken();
@@ -552,7 +552,7 @@ public class ServInt {
         URL url = new URL(url_address);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setUseCaches(false);
-        conn.setDoInput(true);
+        conn.setDoOutput(true);
         conn.setRequestMethod("POST");
 		
 		String sessionId = ModelDelegate.getAuthToken();
@@ -1590,7 +1590,7 @@ public class ServInt {
 
         int user_id = 0;
 
-        if ( ModelDelegate.getUserData().head != null)
+        if ( ModelDelegate.getUserData() != null && ModelDelegate.getUserData().head != null)
         {
             User user = ModelDelegate.getUserData().head.user;
 
