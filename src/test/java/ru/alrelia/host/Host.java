@@ -70,6 +70,8 @@ public class Host {
 
     public final Backend backend;
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The activities the app moved to since the last (re)start, in order. */
+    public final List<Class<? extends Activity>> shown = new ArrayList<>();
     /** Activities of other apps (camera, gallery, SDK logins, shares) that the app asked for. */
     public final List<Intent> outside = new ArrayList<>();
     /** Crashes that reached the system's handler after the app's own. */
@@ -113,6 +115,7 @@ public class Host {
     /** A new process: activities and services go, static state is as at the first start, the saved settings stay. */
     public Activity restart() {
         stopAll();
+        shown.clear();
         restoreStatics();
         app.onCreate();
         catchCrashes();
@@ -253,6 +256,7 @@ public class Host {
             }
         }
         System.out.println("activity: " + type.getSimpleName());
+        shown.add(type);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (below != null) {
             below.pause();
