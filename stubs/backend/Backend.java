@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,6 +158,7 @@ public class Backend {
     private final List<Event> mEvents = new ArrayList<>();
     private final Map<String, Event> mLastEvents = new HashMap<>();
     private final List<String> mErrorReports = new ArrayList<>();
+    private final List<String> mSessionChecks = new ArrayList<>();
     private final List<String> mPasswordResets = new ArrayList<>();
     private final Map<String, byte[]> mAvatarFiles = new HashMap<>();
     private final PlainHttpServer mServer;
@@ -204,8 +206,14 @@ public class Backend {
 
     // ---- read-only views for tests ----
 
+    /** Error reports as "user <user_id>: <error>". */
     public synchronized List<String> getErrorReports() {
         return new ArrayList<>(mErrorReports);
+    }
+
+    /** For each is_authenticated call, the e-mail of the session's user, or null for an unknown session. */
+    public synchronized List<String> getSessionChecks() {
+        return new ArrayList<>(mSessionChecks);
     }
 
     /** E-mails for which a password reset was asked. */
@@ -252,6 +260,11 @@ public class Backend {
         return result;
     }
 
+    /** The user's setting of a genre filter: 0 none, 1 its first genre, 2 its second. */
+    public synchronized int getFilterSetting(String email, int filterId) {
+        return filterSetting(userByEmail(email), filterId);
+    }
+
     /** Amounts of the user's payments. */
     public synchronized List<Integer> getPayments(String email) {
         User user = userByEmail(email);
@@ -262,6 +275,15 @@ public class Backend {
     public synchronized byte[] getAvatar(String email) {
         User user = userByEmail(email);
         return user == null || user.avatarXl == null ? null : mAvatarFiles.get(user.avatarXl);
+    }
+
+    /** The users in the order they were made, each as its e-mail and its social sign-ins ("provider:uid"). */
+    public synchronized List<String> getUsers() {
+        List<String> result = new ArrayList<>();
+        for (User user : mUsers) {
+            result.add(user.email + " " + new TreeSet<>(user.identities));
+        }
+        return result;
     }
 
     // ---- dispatch ----
@@ -337,6 +359,7 @@ public class Backend {
             case "/auth/restorex.api":
                 return restore(form);
             case "/auth/is_authenticated.api": {
+                mSessionChecks.add(user == null ? null : user.email);
                 JsonObject result = head(610);
                 result.addProperty("authenticated", user != null);
                 return result;
@@ -390,7 +413,7 @@ public class Backend {
             case "/stream/save_stream_settings.api":
                 return saveStreamSettings(user, form);
             case "/stream/get_android_error.api":
-                mErrorReports.add(form.get("error"));
+                mErrorReports.add("user " + form.get("user_id") + ": " + form.get("error"));
                 return head(610);
             case "/payments/payment.api":
                 if (user == null) {

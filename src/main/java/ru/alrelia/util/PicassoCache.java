@@ -47,8 +47,10 @@ public class PicassoCache {
 
         @Override
         public Response load(Uri uri, int networkPolicy) throws IOException {
-            // The file name is the encoded URL, so two URLs never share a file.
-            File file = new File(mDir, URLEncoder.encode(uri.toString(), "UTF-8"));
+            // The file name is the encoded path: the app asks for one image under several host
+            // names (the player's img., the downloaded list's posters.), so a poster the player
+            // fetched is found by the downloaded list offline.
+            File file = new File(mDir, URLEncoder.encode(uri.getPath(), "UTF-8"));
             if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
                 if (!file.exists()) {
                     throw new ResponseException("Not in the disk cache: " + uri, networkPolicy, NOT_CACHED);

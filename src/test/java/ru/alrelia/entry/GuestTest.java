@@ -9,6 +9,7 @@ import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.LaunchActivity;
 import ru.alrelia.activity.LoadActivity;
 import ru.alrelia.activity.MainActivity;
+import ru.alrelia.activity.RegisterActivity;
 import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.host.AppTest;
 import ru.alrelia.util.ModelDelegate;
@@ -23,6 +24,22 @@ public class GuestTest extends AppTest {
         until(WelcomeActivity.class);
         click(R.id.skip);
         until(EnterActivity.class);
+        click(R.id.skip);
+        until(MainActivity.class);
+        host.restart();
+        until(MainActivity.class);
+        assertEquals(Arrays.asList(LaunchActivity.class, LoadActivity.class, MainActivity.class), host.shown);
+        assertEquals("", ModelDelegate.getAuthToken());
+    }
+
+    @Test
+    public void guestSkipsRegistration() {
+        host.launch();
+        until(WelcomeActivity.class);
+        click(R.id.skip);
+        until(EnterActivity.class);
+        click(R.id.register);
+        until(RegisterActivity.class);
         click(R.id.skip);
         until(MainActivity.class);
         host.restart();

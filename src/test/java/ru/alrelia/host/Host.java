@@ -1,18 +1,25 @@
 package ru.alrelia.host;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.facebook.login.LoginManager;
+import com.vk.sdk.VKSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,7 +73,6 @@ public class Host {
     private static final int BYTES_PER_MS = 4;
     private static final Map<Field, Object> FIRST_STATICS = new LinkedHashMap<>();
 
-    private static final Bitmap FRAME = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
     public final Backend backend;
     public final Application app = RuntimeEnvironment.getApplication();
@@ -83,11 +89,26 @@ public class Host {
     public Host() throws IOException {
         restoreStatics();
         app.onCreate();
+        // A fresh install: nobody is signed in to VK or Facebook from an earlier test.
+        VKSdk.logout();
+        LoginManager.getInstance().logOut();
         catchCrashes();
         backend = Backend.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(backend.getPort()));
         bindBilling(Robolectric.setupService(PlayStoreBillingService.class).onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        // Google Play services' advertising-id service, which the Facebook SDK binds and waits
+        // for, connects and knows no id.
+        Intent advertisingId = new Intent("com.google.android.gms.ads.identifier.service.START");
+        advertisingId.setPackage("com.google.android.gms");
+        ComponentName advertisingIdService = new ComponentName("com.google.android.gms", "AdvertisingIdService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(advertisingId, advertisingIdService, new Binder());
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            if (connection.getClass().getName().startsWith("com.facebook.internal.AttributionIdentifiers")) {
+                connection.onServiceConnected(advertisingIdService, new Binder());
+            }
+        }
     }
 
     /** Binds what LaunchActivity, MainActivity and IabHelper get for the Play Store's billing intent. */
@@ -207,8 +228,9 @@ public class Host {
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         if (top() != null) {
-            // As the screen would, draw a frame: views that scroll or slide advance while drawn.
-            top().getWindow().getDecorView().draw(new Canvas(FRAME));
+            // As the screen would, draw a frame: views that scroll or slide advance while drawn. A
+            // new bitmap each time: Robolectric appends every drawing to the bitmap's description.
+            top().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         }
         tellMediaPlayer();
         startActivities();
@@ -297,6 +319,11 @@ public class Host {
             }
             Class<? extends Service> type = classOf(intent).asSubclass(Service.class);
             ServiceController<? extends Service> controller = services.get(type);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                // As Android does, a service that stopped itself goes before a later start makes a new one.
+                controller.destroy();
+                controller = null;
+            }
             if (controller == null) {
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
@@ -309,12 +336,19 @@ public class Host {
                 controller.destroy();
             }
         }
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
             if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
                 services.remove(entry.getKey());
                 entry.getValue().destroy();
+            } else {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = new ComponentName(app, entry.getKey());
+                running.add(info);
             }
         }
+        // ActivityManager lists the services that run, as the app asks it.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -350,7 +384,10 @@ public class Host {
                     int modifiers = field.getModifiers();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
                         field.setAccessible(true);
-                        FIRST_STATICS.put(field, copy(get(field)));
+                        // Robolectric ran Application.onCreate before this: settings cached then
+                        // belong to that test's app, so they start unset in the next one.
+                        Object value = get(field);
+                        FIRST_STATICS.put(field, value instanceof android.content.SharedPreferences ? null : copy(value));
                     }
                 }
             }

@@ -1,0 +1,403 @@
+package ru.alrelia.main;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vk.sdk.dialogs.VKShareDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import ru.alrelia.R;
+import ru.alrelia.activity.EnterActivity;
+import ru.alrelia.activity.MainActivity;
+import ru.alrelia.activity.SearchActivity;
+import ru.alrelia.activity.WelcomeActivity;
+import ru.alrelia.host.AppTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 10, 20, 23, 25 and 26: the main screen's drawer and sections, search, promo code, invitation. */
+public class MainScreenTest extends AppTest {
+    private static final String STORE_LINK = "https://play.google.com/store/apps/details?id=ru.alrelia";
+
+    @Test
+    public void drawerOpensEverySectionAndTheChosenOneIsKept() throws IOException {
+        String session = signUp("ann@mail.test", "Ann");
+        api("stream/favorite_song.api", session, "stream_type=3&stream_id=1");
+        MainActivity main = logIn("ann@mail.test", "Ann");
+
+        assertEquals(text(R.string.main_what_to_listen), title());
+        ViewPager pager = (ViewPager) main.findViewById(R.id.streams_pager);
+        TabLayout tabs = (TabLayout) main.findViewById(R.id.listen_tabs);
+        assertEquals(text(R.string.main_recommendations), tabs.getTabAt(0).getText().toString());
+        assertEquals(text(R.string.main_favourites), tabs.getTabAt(1).getText().toString());
+        host.until(() -> titles(page(pager, 1)).equals(Arrays.asList("Granite Echo")));
+        // The screen has room for the first three stations.
+        assertEquals(Arrays.asList("My Wave", "Rock Hours", "Pop Daylight"), titles(page(pager, 0)));
+        assertTrue(main.findViewById(R.id.player_panel).findViewById(R.id.track_name) != null);
+
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        int[] sections = {R.id.downloaded_item, R.id.profile_item, R.id.subscription_item, R.id.promo_item,
+                R.id.invite_item, R.id.about_item, R.id.advertisers_item, R.id.what_to_listen_item};
+        for (int id : sections) {
+            choose(id);
+            assertEquals(drawer.findItem(id).getTitle().toString(), title());
+            assertTrue(drawer.findItem(id).isChecked());
+        }
+
+        // Job 26: About and To advertisers, each with its toolbar and text.
+        choose(R.id.about_item);
+        assertEquals(text(R.string.about_project), title());
+        assertTrue(shows(text(R.string.label_about_text)));
+        choose(R.id.advertisers_item);
+        assertEquals(text(R.string.to_advertiser), title());
+        assertTrue(shows(text(R.string.label_advertisers_text)));
+
+        // Leaving the app and coming back shows the section last chosen.
+        host.back();
+        host.launch();
+        until(MainActivity.class);
+        host.until(() -> text(R.string.to_advertiser).equals(title()));
+        assertTrue(((NavigationView) host.top().findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.advertisers_item).isChecked());
+    }
+
+    @Test
+    public void searchPlaysTheChosenResultAndCloses() {
+        host.launch();
+        until(WelcomeActivity.class);
+        click(R.id.skip);
+        until(EnterActivity.class);
+        click(R.id.skip);
+        MainActivity main = until(MainActivity.class);
+        // A guest has no profile: the drawer's Profile offers to register and the section stays.
+        choose(R.id.profile_item);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter).isShown());
+        assertEquals(text(R.string.main_what_to_listen), title());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        host.idle();
+
+        main.findViewById(R.id.action_search).performClick();
+        SearchActivity search = until(SearchActivity.class);
+        ListView results = (ListView) search.findViewById(R.id.search_list);
+
+        type(R.id.search_edit, "gr");
+        host.idle();
+        assertEquals(0, results.getCount());
+        type(R.id.search_edit, "granite");
+        host.until(() -> results.getCount() > 0);
+        List<String> titles = titles(results);
+        assertTrue(titles.toString(), titles.contains("Granite Echo"));
+        results.getChildAt(titles.indexOf("Granite Echo")).findViewById(R.id.content).performClick();
+
+        until(MainActivity.class);
+        host.until(() -> host.backend.getEvents("start").size() > 0);
+        assertEquals(3, host.backend.getEvents("start").get(0).streamType);
+        assertEquals(1, host.backend.getEvents("start").get(0).streamId);
+        host.until(() -> "Granite Echo".equals(((TextView) main.findViewById(R.id.author_name)).getText().toString()));
+    }
+
+    @Test
+    public void promoCodeAnswers() throws IOException {
+        signUp("olga@mail.test", "Olga");
+        signUp("ivan@mail.test", "Ivan");
+        signUp("ann@mail.test", "Ann");
+        logIn("ann@mail.test", "Ann");
+        choose(R.id.promo_item);
+
+        assertEquals(text(R.string.promotext_empty), promo(""));
+        assertEquals(text(R.string.promo_not_exists), promo("NOSUCH9"));
+        assertEquals(text(R.string.own_promocode), promo(host.backend.getPromocode("ann@mail.test")));
+        assertFalse(host.backend.isSubscribed("ann@mail.test"));
+        assertEquals(text(R.string.promo_success), promo(host.backend.getPromocode("olga@mail.test")));
+        assertTrue(host.backend.isSubscribed("ann@mail.test"));
+        assertEquals(text(R.string.promo_activated), promo(host.backend.getPromocode("ivan@mail.test") + "-VK"));
+
+        choose(R.id.subscription_item);
+        click(R.id.subscription_button);
+        assertEquals(text(R.string.already_bought), message());
+    }
+
+    @Test
+    public void promoCodeOfAFriendIsRefusedToASubscriber() throws IOException {
+        signUp("olga@mail.test", "Olga");
+        api("payments/payment.api", signUp("ann@mail.test", "Ann"), "amount=99");
+        logIn("ann@mail.test", "Ann");
+        choose(R.id.promo_item);
+        assertEquals(text(R.string.subs_exists), promo(host.backend.getPromocode("olga@mail.test")));
+    }
+
+    @Test
+    public void invitationSharesThePromoCodeAndTheStoreLink() throws IOException {
+        signUp("olga@mail.test", "Olga");
+        logIn("olga@mail.test", "Olga");
+        String code = host.backend.getPromocode("olga@mail.test");
+        choose(R.id.invite_item);
+        assertEquals("Olga,", ((TextView) host.top().findViewById(R.id.user_name)).getText().toString());
+        click(R.id.invite_friends);
+        Dialog share = ShadowDialog.getLatestDialog();
+
+        share.findViewById(R.id.g_button).performClick();
+        host.idle();
+        assertShares(code + "-GO", lastOutside().getStringExtra(Intent.EXTRA_TEXT));
+
+        ResolveInfo messenger = new ResolveInfo();
+        messenger.activityInfo = new ActivityInfo();
+        messenger.activityInfo.packageName = "org.example.messenger";
+        messenger.activityInfo.name = "org.example.messenger.Share";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
+        share.findViewById(R.id.more_button).performClick();
+        host.idle();
+        Intent chosen = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.messenger", chosen.getPackage());
+        assertShares(code, chosen.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Not logged in to VK: its login runs, and the share follows once it is done.
+        share.findViewById(R.id.vk_button).performClick();
+        host.idle();
+        logInToSdk("https://oauth.vk.com/blank.html#access_token=5f1e2d&expires_in=0&user_id=123456");
+        View vkShare = vkShareDialog().getDialog().getWindow().getDecorView();
+        assertEquals(text(R.string.promo_text_header) + " - (" + text(R.string.promocode) + ") " + code + "-VK",
+                ((TextView) vkShare.findViewById(R.id.shareText)).getText().toString());
+        assertEquals("play.google.com", ((TextView) vkShare.findViewById(R.id.linkHost)).getText().toString());
+
+        // Facebook's login only lets the next tap share; neither login makes a user on the server.
+        share.findViewById(R.id.fb_button).performClick();
+        host.idle();
+        String signed = "sig." + Base64.encodeToString("{\"user_id\":\"1000042\"}".getBytes(),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        logInToSdk("fbconnect://success#access_token=EAAB1&expires_in=5183999&signed_request=" + signed);
+        share.findViewById(R.id.fb_button).performClick();
+        host.idle();
+        // Facebook's feed dialog gets the store link (this SDK drops the title with the code).
+        Bundle feed = lastOutside().getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        assertEquals("feed", feed.getString("action"));
+        assertEquals(STORE_LINK, feed.getBundle("params").getString("link"));
+        assertEquals(Collections.singletonList("olga@mail.test []"), host.backend.getUsers());
+    }
+
+    // ---- the user's ways ----
+
+    /** A new user's way in with e-mail and password, until the drawer names the user. */
+    private MainActivity logIn(String email, String name) {
+        host.launch();
+        until(WelcomeActivity.class);
+        click(R.id.skip);
+        until(EnterActivity.class);
+        host.advance(3000);
+        type(R.id.edit_email, email);
+        type(R.id.password_edit, "secret1");
+        click(R.id.enter);
+        MainActivity main = until(MainActivity.class);
+        NavigationView navigation = (NavigationView) main.findViewById(R.id.nav_view);
+        host.until(() -> name.equals(((TextView) navigation.getHeaderView(0).findViewById(R.id.nav_user_name))
+                .getText().toString()));
+        return main;
+    }
+
+    /** Taps the toolbar's home button, which opens the drawer. */
+    private void openDrawer() {
+        Toolbar toolbar = toolbar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        DrawerLayout drawer = (DrawerLayout) host.top().findViewById(R.id.drawer_layout);
+        host.until(() -> drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Chooses the drawer's item, which closes the drawer. */
+    private void choose(int id) {
+        openDrawer();
+        ((NavigationView) host.top().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        DrawerLayout drawer = (DrawerLayout) host.top().findViewById(R.id.drawer_layout);
+        host.until(() -> !drawer.isDrawerVisible(GravityCompat.START));
+        host.idle();
+    }
+
+    private String promo(String code) {
+        type(R.id.promoEdit, code);
+        click(R.id.promo_button);
+        return message();
+    }
+
+    /** Waits for the message dialog, reads it and closes it with OK. */
+    private String message() {
+        host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+        dialog.findViewById(R.id.ok_button).performClick();
+        host.idle();
+        return message;
+    }
+
+    private void assertShares(String code, String text) {
+        assertEquals(text(R.string.promo_text_header) + " - (" + text(R.string.promocode) + ") " + code
+                + "\n\n" + STORE_LINK, text);
+    }
+
+    // ---- what the screen shows ----
+
+    private Toolbar toolbar() {
+        Toolbar[] found = new Toolbar[1];
+        walk(host.top().findViewById(R.id.main_container), view -> {
+            if (view instanceof Toolbar && view.isShown()) {
+                found[0] = (Toolbar) view;
+            }
+        });
+        return found[0];
+    }
+
+    private String title() {
+        Toolbar toolbar = toolbar();
+        return toolbar == null || toolbar.getTitle() == null ? null : toolbar.getTitle().toString();
+    }
+
+    private boolean shows(String text) {
+        boolean[] found = new boolean[1];
+        walk(host.top().findViewById(R.id.main_container), view -> found[0] |= view instanceof TextView
+                && view.isShown() && text.equals(((TextView) view).getText().toString()));
+        return found[0];
+    }
+
+    /** The pager's page at this position: pages lie side by side, the first at the left. */
+    private static View page(ViewPager pager, int position) {
+        List<View> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pages.add(pager.getChildAt(i));
+        }
+        pages.sort((a, b) -> a.getLeft() - b.getLeft());
+        return position < pages.size() ? pages.get(position) : null;
+    }
+
+    /** The stream names the list's rows show, in order. */
+    private static List<String> titles(View list) {
+        List<String> titles = new ArrayList<>();
+        walk(list, view -> {
+            if (view.getId() == R.id.stream_name) {
+                titles.add(((TextView) view).getText().toString());
+            }
+        });
+        return titles;
+    }
+
+    private static void walk(View view, java.util.function.Consumer<View> visit) {
+        if (view == null) {
+            return;
+        }
+        visit.accept(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                walk(((ViewGroup) view).getChildAt(i), visit);
+            }
+        }
+    }
+
+    /**
+     * Runs the SDK's login activity the app asked for, as Android would, hands its login page the
+     * redirect the network's server sends once the user allows it, and gives the app its result.
+     */
+    private void logInToSdk(String redirect) {
+        Intent asked = lastOutside();
+        Activity app = host.top();
+        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName())
+                    .asSubclass(Activity.class), asked);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(host.app, app.getClass()));
+        controller.setup();
+        host.idle();
+        View[] page = new View[1];
+        walk(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> {
+            if (view instanceof WebView) {
+                page[0] = view;
+            }
+        });
+        shadowOf((WebView) page[0]).getWebViewClient().shouldOverrideUrlLoading((WebView) page[0], redirect);
+        host.idle();
+        assertTrue(controller.get().isFinishing());
+        host.answer(app, asked, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+    }
+
+    private VKShareDialog vkShareDialog() {
+        for (Fragment fragment : ((MainActivity) host.top()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VKShareDialog) {
+                return (VKShareDialog) fragment;
+            }
+        }
+        throw new AssertionError("no VK share dialog");
+    }
+
+    private Intent lastOutside() {
+        return host.outside.get(host.outside.size() - 1);
+    }
+
+    private String text(int id) {
+        return host.app.getString(id);
+    }
+
+    // ---- the server, as the user's other device reaches it ----
+
+    /** Signs up with password secret1; returns the new session. */
+    private static String signUp(String email, String name) throws IOException {
+        return api("auth/signupx_login.api", null, "login=" + email + "&password=secret1&username=" + name);
+    }
+
+    /** Posts the form to the server's API; returns the session it set, else the one given. */
+    private static String api(String path, String session, String form) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://media-api.example/" + path).openConnection();
+        connection.setDoOutput(true);
+        if (session != null) {
+            connection.setRequestProperty("Cookie", "sessionid=" + session);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        String cookie = connection.getHeaderField("Set-Cookie");
+        connection.getInputStream().close();
+        return cookie != null && cookie.startsWith("sessionid=") ? cookie.replaceAll(";.*", "").substring(10) : session;
+    }
+}
