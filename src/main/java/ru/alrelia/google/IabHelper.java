@@ -15,10 +15,7 @@ import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Helper for in-app billing API version 3. startSetup binds the Play Store's billing service and
@@ -125,8 +122,8 @@ public class IabHelper {
     }
 
     /**
-     * Reads the owned subscriptions (and, if querySkuDetails, their details) off the UI thread and
-     * reports them on the UI thread.
+     * Reads the owned subscriptions off the UI thread and reports on the UI thread. The listeners
+     * ask the service for the details themselves, so querySkuDetails changes nothing.
      */
     public void queryInventoryAsync(boolean querySkuDetails, QueryInventoryFinishedListener listener) {
         if (mService == null) {
@@ -135,7 +132,7 @@ public class IabHelper {
             return;
         }
         flagStartAsync("refresh inventory");
-        new QueryInventoryAsync(mService, querySkuDetails, listener).execute();
+        new QueryInventoryAsync(mService, listener).execute();
     }
 
     /**
@@ -203,7 +200,6 @@ public class IabHelper {
 
         int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-        String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         if (response != BILLING_RESPONSE_RESULT_OK) {
             listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
             return true;
@@ -215,7 +211,7 @@ public class IabHelper {
         }
 
         try {
-            Purchase purchase = new Purchase(purchaseData, dataSignature);
+            Purchase purchase = new Purchase(purchaseData);
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } catch (JSONException e) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,
@@ -261,98 +257,44 @@ public class IabHelper {
 
     private class QueryInventoryAsync extends AsyncTask<Void, Void, Inventory> {
         private IInAppBillingService mBillingService;
-        private boolean mQuerySkuDetails;
         private QueryInventoryFinishedListener mListener;
         private String mPackageName;
         private IabResult mResult;
 
-        QueryInventoryAsync(IInAppBillingService service, boolean querySkuDetails,
-                            QueryInventoryFinishedListener listener) {
+        QueryInventoryAsync(IInAppBillingService service, QueryInventoryFinishedListener listener) {
             mBillingService = service;
-            mQuerySkuDetails = querySkuDetails;
             mListener = listener;
             mPackageName = mContext.getPackageName();
         }
 
+        /** Reads the owned subscriptions, page by page. */
         @Override
         protected Inventory doInBackground(Void... nothing) {
-            Inventory inventory = new Inventory();
             try {
-                ArrayList<String> ownedSkus = new ArrayList<>();
-                int response = queryPurchases(inventory, ownedSkus);
-                if (response == BILLING_RESPONSE_RESULT_OK && mQuerySkuDetails && !ownedSkus.isEmpty()) {
-                    response = querySkuDetails(inventory, ownedSkus);
-                }
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    mResult = new IabResult(response, "Error refreshing inventory.");
-                    return null;
-                }
+                String continueToken = null;
+                do {
+                    Bundle ownedItems = mBillingService.getPurchases(API_VERSION, mPackageName, ITEM_TYPE_SUBS,
+                            continueToken);
+                    int response = ownedItems.getInt("RESPONSE_CODE");
+                    if (response != BILLING_RESPONSE_RESULT_OK) {
+                        mResult = new IabResult(response, "Error refreshing inventory.");
+                        return null;
+                    }
+                    continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
+                } while (!TextUtils.isEmpty(continueToken));
             } catch (RemoteException e) {
                 mResult = new IabResult(IABHELPER_REMOTE_EXCEPTION,
                         "Remote exception while refreshing inventory.");
                 return null;
-            } catch (JSONException e) {
-                mResult = new IabResult(IABHELPER_BAD_RESPONSE,
-                        "Error parsing JSON response while refreshing inventory.");
-                return null;
             }
             mResult = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-            return inventory;
+            return new Inventory();
         }
 
         @Override
         protected void onPostExecute(Inventory inventory) {
             flagEndAsync();
             mListener.onQueryInventoryFinished(mResult, inventory);
-        }
-
-        /** Adds every owned purchase, page by page, and collects the owned SKUs. */
-        private int queryPurchases(Inventory inventory, ArrayList<String> ownedSkus)
-                throws RemoteException, JSONException {
-            String continueToken = null;
-            do {
-                Bundle ownedItems = mBillingService.getPurchases(API_VERSION, mPackageName, ITEM_TYPE_SUBS,
-                        continueToken);
-                int response = ownedItems.getInt("RESPONSE_CODE");
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    return response;
-                }
-
-                ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-                ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                if (purchaseDataList == null || signatureList == null) {
-                    return IABHELPER_BAD_RESPONSE;
-                }
-                for (int i = 0; i < purchaseDataList.size(); i++) {
-                    Purchase purchase = new Purchase(purchaseDataList.get(i), signatureList.get(i));
-                    inventory.addPurchase(purchase);
-                    ownedSkus.add(purchase.getSku());
-                }
-
-                continueToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-            } while (!TextUtils.isEmpty(continueToken));
-            return BILLING_RESPONSE_RESULT_OK;
-        }
-
-        private int querySkuDetails(Inventory inventory, ArrayList<String> skus)
-                throws RemoteException, JSONException {
-            Bundle querySkus = new Bundle();
-            querySkus.putStringArrayList("ITEM_ID_LIST", skus);
-            Bundle skuDetails = mBillingService.getSkuDetails(API_VERSION, mPackageName, ITEM_TYPE_SUBS,
-                    querySkus);
-            int response = skuDetails.getInt("RESPONSE_CODE");
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                return response;
-            }
-
-            ArrayList<String> detailsList = skuDetails.getStringArrayList("DETAILS_LIST");
-            if (detailsList == null) {
-                return IABHELPER_BAD_RESPONSE;
-            }
-            for (String details : detailsList) {
-                inventory.addSkuDetails(new JSONObject(details).getString("productId"), details);
-            }
-            return BILLING_RESPONSE_RESULT_OK;
         }
     }
 }

@@ -5,12 +5,10 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import ru.alrelia.R;
-import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.LaunchActivity;
 import ru.alrelia.activity.LoadActivity;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.RegisterActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.host.AppTest;
 import ru.alrelia.util.ModelDelegate;
 
@@ -20,12 +18,7 @@ public class GuestTest extends AppTest {
 
     @Test
     public void guestEntersWithoutSessionAndIsLetInNextTime() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.skip);
-        until(MainActivity.class);
+        enterAsGuest();
         host.restart();
         until(MainActivity.class);
         assertEquals(Arrays.asList(LaunchActivity.class, LoadActivity.class, MainActivity.class), host.shown);
@@ -34,10 +27,7 @@ public class GuestTest extends AppTest {
 
     @Test
     public void guestSkipsRegistration() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
+        enter();
         click(R.id.register);
         until(RegisterActivity.class);
         click(R.id.skip);

@@ -1,16 +1,8 @@
 package ru.alrelia.entry;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -19,23 +11,16 @@ import com.vk.sdk.VKServiceActivity;
 
 import org.json.JSONException;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
 import ru.alrelia.R;
-import ru.alrelia.activity.EnterActivity;
-import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.RegisterActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.host.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 6: sign in with VK, Facebook and Google. Each SDK's login is cancelled on EnterActivity and
@@ -48,27 +33,23 @@ public class SocialEntryTest extends AppTest {
     @Test
     public void vkSignIn() {
         cancelOnEnter(R.id.vk_button, VKServiceActivity.class);
-        Activity register = register();
+        register();
         click(R.id.vk_button);
-        Intent asked = asked(VKServiceActivity.class);
-        Activity vk = sdk(asked);
-        redirect("https://oauth.vk.com/blank.html#access_token=5f1e2d&expires_in=0&user_id=123456&email=ann@vk.test");
-        answer(register, asked, vk);
+        asked(VKServiceActivity.class);
+        logInToSdk("https://oauth.vk.com/blank.html#access_token=5f1e2d&expires_in=0&user_id=123456&email=ann@vk.test");
         assertLoggedIn("ann@vk.test", "ann@vk.test [vk:123456]");
     }
 
     @Test
     public void facebookSignIn() {
         cancelOnEnter(R.id.fb_button, FacebookActivity.class);
-        Activity register = register();
+        register();
         click(R.id.fb_button);
-        Intent asked = asked(FacebookActivity.class);
-        Activity facebook = sdk(asked);
+        asked(FacebookActivity.class);
         String signed = "sig." + Base64.encodeToString("{\"user_id\":\"1000042\"}".getBytes(),
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        redirect("fbconnect://success#access_token=EAAB1&expires_in=5183999&signed_request=" + signed
+        logInToSdk("fbconnect://success#access_token=EAAB1&expires_in=5183999&signed_request=" + signed
                 + "&granted_scopes=public_profile,email,user_birthday,user_friends");
-        answer(register, asked, facebook);
         // Facebook's result holds no name or e-mail: the drawer shows the user's empty name.
         assertLoggedIn("", " [facebook:1000042]");
     }
@@ -106,15 +87,6 @@ public class SocialEntryTest extends AppTest {
         assertEquals(Collections.emptyList(), host.backend.getUsers());
     }
 
-    private Activity enter() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        EnterActivity enter = until(EnterActivity.class);
-        host.advance(3000);
-        return enter;
-    }
-
     private Activity register() {
         click(R.id.register);
         return until(RegisterActivity.class);
@@ -122,57 +94,11 @@ public class SocialEntryTest extends AppTest {
 
     /** The intent the app last gave Android for another activity, which must be of this SDK class. */
     private Intent asked(Class<? extends Activity> sdkType) {
-        Intent asked = host.outside.get(host.outside.size() - 1);
+        Intent asked = lastOutside();
         if (sdkType != null) {
             assertEquals(sdkType.getName(), asked.getComponent().getClassName());
         }
         return asked;
-    }
-
-    /** Runs the SDK's own login activity as Android would for the app's request. */
-    private Activity sdk(Intent asked) {
-        // Android grants the manifest's INTERNET permission at install; Facebook's login checks it.
-        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(asked), asked);
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(host.app, host.top().getClass()));
-        controller.setup();
-        host.idle();
-        return controller.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The SDK's login page is sent to this address, as the network's server does after the user allows it. */
-    private void redirect(String url) {
-        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
-        host.idle();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The SDK's activity has finished; the app gets what it finished with. */
-    private void answer(Activity app, Intent asked, Activity sdk) {
-        assertTrue(sdk.isFinishing());
-        host.answer(app, asked, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
     }
 
     /** MainActivity names the user, the server holds the user made for the sign-in, and the session outlives a restart. */
@@ -181,13 +107,5 @@ public class SocialEntryTest extends AppTest {
         assertEquals(Collections.singletonList(user), host.backend.getUsers());
         host.restart();
         untilUserShown(shown);
-    }
-
-    private void untilUserShown(String name) {
-        until(MainActivity.class);
-        host.until(() -> {
-            NavigationView navigation = (NavigationView) host.top().findViewById(R.id.nav_view);
-            return name.equals(((TextView) navigation.getHeaderView(0).findViewById(R.id.nav_user_name)).getText().toString());
-        });
     }
 }

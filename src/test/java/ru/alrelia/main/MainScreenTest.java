@@ -1,9 +1,6 @@
 package ru.alrelia.main;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,8 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,24 +22,17 @@ import android.widget.TextView;
 import com.vk.sdk.dialogs.VKShareDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import ru.alrelia.R;
-import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.SearchActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.host.AppTest;
 
 import static org.junit.Assert.assertEquals;
@@ -62,11 +50,11 @@ public class MainScreenTest extends AppTest {
         api("stream/favorite_song.api", session, "stream_type=3&stream_id=1");
         MainActivity main = logIn("ann@mail.test", "Ann");
 
-        assertEquals(text(R.string.main_what_to_listen), title());
+        assertEquals(string(R.string.main_what_to_listen), title());
         ViewPager pager = (ViewPager) main.findViewById(R.id.streams_pager);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.listen_tabs);
-        assertEquals(text(R.string.main_recommendations), tabs.getTabAt(0).getText().toString());
-        assertEquals(text(R.string.main_favourites), tabs.getTabAt(1).getText().toString());
+        assertEquals(string(R.string.main_recommendations), tabs.getTabAt(0).getText().toString());
+        assertEquals(string(R.string.main_favourites), tabs.getTabAt(1).getText().toString());
         host.until(() -> titles(page(pager, 1)).equals(Arrays.asList("Granite Echo")));
         // The screen has room for the first three stations.
         assertEquals(Arrays.asList("My Wave", "Rock Hours", "Pop Daylight"), titles(page(pager, 0)));
@@ -83,33 +71,28 @@ public class MainScreenTest extends AppTest {
 
         // Job 26: About and To advertisers, each with its toolbar and text.
         choose(R.id.about_item);
-        assertEquals(text(R.string.about_project), title());
-        assertTrue(shows(text(R.string.label_about_text)));
+        assertEquals(string(R.string.about_project), title());
+        assertTrue(shows(string(R.string.label_about_text)));
         choose(R.id.advertisers_item);
-        assertEquals(text(R.string.to_advertiser), title());
-        assertTrue(shows(text(R.string.label_advertisers_text)));
+        assertEquals(string(R.string.to_advertiser), title());
+        assertTrue(shows(string(R.string.label_advertisers_text)));
 
         // Leaving the app and coming back shows the section last chosen.
         host.back();
         host.launch();
         until(MainActivity.class);
-        host.until(() -> text(R.string.to_advertiser).equals(title()));
+        host.until(() -> string(R.string.to_advertiser).equals(title()));
         assertTrue(((NavigationView) host.top().findViewById(R.id.nav_view)).getMenu()
                 .findItem(R.id.advertisers_item).isChecked());
     }
 
     @Test
     public void searchPlaysTheChosenResultAndCloses() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.skip);
-        MainActivity main = until(MainActivity.class);
+        MainActivity main = enterAsGuest();
         // A guest has no profile: the drawer's Profile offers to register and the section stays.
         choose(R.id.profile_item);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter).isShown());
-        assertEquals(text(R.string.main_what_to_listen), title());
+        assertEquals(string(R.string.main_what_to_listen), title());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         host.idle();
 
@@ -130,7 +113,7 @@ public class MainScreenTest extends AppTest {
         host.until(() -> host.backend.getEvents("start").size() > 0);
         assertEquals(3, host.backend.getEvents("start").get(0).streamType);
         assertEquals(1, host.backend.getEvents("start").get(0).streamId);
-        host.until(() -> "Granite Echo".equals(((TextView) main.findViewById(R.id.author_name)).getText().toString()));
+        host.until(() -> "Granite Echo".equals(text(main.findViewById(R.id.author_name))));
     }
 
     @Test
@@ -141,17 +124,17 @@ public class MainScreenTest extends AppTest {
         logIn("ann@mail.test", "Ann");
         choose(R.id.promo_item);
 
-        assertEquals(text(R.string.promotext_empty), promo(""));
-        assertEquals(text(R.string.promo_not_exists), promo("NOSUCH9"));
-        assertEquals(text(R.string.own_promocode), promo(host.backend.getPromocode("ann@mail.test")));
+        assertEquals(string(R.string.promotext_empty), promo(""));
+        assertEquals(string(R.string.promo_not_exists), promo("NOSUCH9"));
+        assertEquals(string(R.string.own_promocode), promo(host.backend.getPromocode("ann@mail.test")));
         assertFalse(host.backend.isSubscribed("ann@mail.test"));
-        assertEquals(text(R.string.promo_success), promo(host.backend.getPromocode("olga@mail.test")));
+        assertEquals(string(R.string.promo_success), promo(host.backend.getPromocode("olga@mail.test")));
         assertTrue(host.backend.isSubscribed("ann@mail.test"));
-        assertEquals(text(R.string.promo_activated), promo(host.backend.getPromocode("ivan@mail.test") + "-VK"));
+        assertEquals(string(R.string.promo_activated), promo(host.backend.getPromocode("ivan@mail.test") + "-VK"));
 
         choose(R.id.subscription_item);
         click(R.id.subscription_button);
-        assertEquals(text(R.string.already_bought), message());
+        assertEquals(string(R.string.already_bought), message());
     }
 
     @Test
@@ -160,7 +143,7 @@ public class MainScreenTest extends AppTest {
         api("payments/payment.api", signUp("ann@mail.test", "Ann"), "amount=99");
         logIn("ann@mail.test", "Ann");
         choose(R.id.promo_item);
-        assertEquals(text(R.string.subs_exists), promo(host.backend.getPromocode("olga@mail.test")));
+        assertEquals(string(R.string.subs_exists), promo(host.backend.getPromocode("olga@mail.test")));
     }
 
     @Test
@@ -169,7 +152,7 @@ public class MainScreenTest extends AppTest {
         logIn("olga@mail.test", "Olga");
         String code = host.backend.getPromocode("olga@mail.test");
         choose(R.id.invite_item);
-        assertEquals("Olga,", ((TextView) host.top().findViewById(R.id.user_name)).getText().toString());
+        assertEquals("Olga,", text(R.id.user_name));
         click(R.id.invite_friends);
         Dialog share = ShadowDialog.getLatestDialog();
 
@@ -194,9 +177,9 @@ public class MainScreenTest extends AppTest {
         host.idle();
         logInToSdk("https://oauth.vk.com/blank.html#access_token=5f1e2d&expires_in=0&user_id=123456");
         View vkShare = vkShareDialog().getDialog().getWindow().getDecorView();
-        assertEquals(text(R.string.promo_text_header) + " - (" + text(R.string.promocode) + ") " + code + "-VK",
-                ((TextView) vkShare.findViewById(R.id.shareText)).getText().toString());
-        assertEquals("play.google.com", ((TextView) vkShare.findViewById(R.id.linkHost)).getText().toString());
+        assertEquals(string(R.string.promo_text_header) + " - (" + string(R.string.promocode) + ") " + code + "-VK",
+                text(vkShare.findViewById(R.id.shareText)));
+        assertEquals("play.google.com", text(vkShare.findViewById(R.id.linkHost)));
 
         // Facebook's login only lets the next tap share; neither login makes a user on the server.
         share.findViewById(R.id.fb_button).performClick();
@@ -217,19 +200,9 @@ public class MainScreenTest extends AppTest {
 
     /** A new user's way in with e-mail and password, until the drawer names the user. */
     private MainActivity logIn(String email, String name) {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        host.advance(3000);
-        type(R.id.edit_email, email);
-        type(R.id.password_edit, "secret1");
-        click(R.id.enter);
-        MainActivity main = until(MainActivity.class);
-        NavigationView navigation = (NavigationView) main.findViewById(R.id.nav_view);
-        host.until(() -> name.equals(((TextView) navigation.getHeaderView(0).findViewById(R.id.nav_user_name))
-                .getText().toString()));
-        return main;
+        enter();
+        logIn(email);
+        return untilUserShown(name);
     }
 
     /** Taps the toolbar's home button, which opens the drawer. */
@@ -259,19 +232,8 @@ public class MainScreenTest extends AppTest {
         return message();
     }
 
-    /** Waits for the message dialog, reads it and closes it with OK. */
-    private String message() {
-        host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-        dialog.findViewById(R.id.ok_button).performClick();
-        host.idle();
-        return message;
-    }
-
     private void assertShares(String code, String text) {
-        assertEquals(text(R.string.promo_text_header) + " - (" + text(R.string.promocode) + ") " + code
+        assertEquals(string(R.string.promo_text_header) + " - (" + string(R.string.promocode) + ") " + code
                 + "\n\n" + STORE_LINK, text);
     }
 
@@ -314,52 +276,10 @@ public class MainScreenTest extends AppTest {
         List<String> titles = new ArrayList<>();
         walk(list, view -> {
             if (view.getId() == R.id.stream_name) {
-                titles.add(((TextView) view).getText().toString());
+                titles.add(text(view));
             }
         });
         return titles;
-    }
-
-    private static void walk(View view, java.util.function.Consumer<View> visit) {
-        if (view == null) {
-            return;
-        }
-        visit.accept(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                walk(((ViewGroup) view).getChildAt(i), visit);
-            }
-        }
-    }
-
-    /**
-     * Runs the SDK's login activity the app asked for, as Android would, hands its login page the
-     * redirect the network's server sends once the user allows it, and gives the app its result.
-     */
-    private void logInToSdk(String redirect) {
-        Intent asked = lastOutside();
-        Activity app = host.top();
-        shadowOf(host.app).grantPermissions(Manifest.permission.INTERNET);
-        ActivityController<? extends Activity> controller;
-        try {
-            controller = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName())
-                    .asSubclass(Activity.class), asked);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(host.app, app.getClass()));
-        controller.setup();
-        host.idle();
-        View[] page = new View[1];
-        walk(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> {
-            if (view instanceof WebView) {
-                page[0] = view;
-            }
-        });
-        shadowOf((WebView) page[0]).getWebViewClient().shouldOverrideUrlLoading((WebView) page[0], redirect);
-        host.idle();
-        assertTrue(controller.get().isFinishing());
-        host.answer(app, asked, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
     }
 
     private VKShareDialog vkShareDialog() {
@@ -369,35 +289,5 @@ public class MainScreenTest extends AppTest {
             }
         }
         throw new AssertionError("no VK share dialog");
-    }
-
-    private Intent lastOutside() {
-        return host.outside.get(host.outside.size() - 1);
-    }
-
-    private String text(int id) {
-        return host.app.getString(id);
-    }
-
-    // ---- the server, as the user's other device reaches it ----
-
-    /** Signs up with password secret1; returns the new session. */
-    private static String signUp(String email, String name) throws IOException {
-        return api("auth/signupx_login.api", null, "login=" + email + "&password=secret1&username=" + name);
-    }
-
-    /** Posts the form to the server's API; returns the session it set, else the one given. */
-    private static String api(String path, String session, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://media-api.example/" + path).openConnection();
-        connection.setDoOutput(true);
-        if (session != null) {
-            connection.setRequestProperty("Cookie", "sessionid=" + session);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        String cookie = connection.getHeaderField("Set-Cookie");
-        connection.getInputStream().close();
-        return cookie != null && cookie.startsWith("sessionid=") ? cookie.replaceAll(";.*", "").substring(10) : session;
     }
 }

@@ -29,8 +29,6 @@ import ru.alrelia.R;
 import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.NoConnectionEnterActivity;
-import ru.alrelia.activity.RegisterActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.data.Song;
 import ru.alrelia.fragment.DownloadedFragment;
 import ru.alrelia.fragment.dialogfragment.DownloadStreamDialog;
@@ -52,7 +50,7 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void userDownloadsThreeThenFiveSongsAfterAStoppedDownload() {
-        enter(true);
+        register("Ann", "Lee", "ann@mail.test");
         playFirstStream();
 
         // Stop during a download: the one song it got is too few to keep.
@@ -69,14 +67,14 @@ public class OfflineTest extends AppTest {
         TextView downloaded;
         synchronized (ModelDelegate.class) {
             progress = startDownload(3);
-            assertEquals(str(R.string.downloading), text(progress, R.id.header).getText().toString());
+            assertEquals(string(R.string.downloading), text(progress, R.id.header).getText().toString());
             count = text(progress, R.id.tracks_count);
             downloaded = text(progress, R.id.download_progress);
         }
         finish();
         assertEquals("2/3", count.getText().toString());
         assertTrue(downloaded.getText().toString().matches(
-                str(R.string.downloaded_dialog) + " - [1-9]\\d* " + str(R.string.min) + " \\(\\d+" + str(R.string.mb) + "\\)"));
+                string(R.string.downloaded_dialog) + " - [1-9]\\d* " + string(R.string.min) + " \\(\\d+" + string(R.string.mb) + "\\)"));
         synchronized (ModelDelegate.class) {
             startDownload(5);
         }
@@ -90,19 +88,19 @@ public class OfflineTest extends AppTest {
 
         RecyclerView list = showDownloaded();
         String title = ModelDelegate.getCurrentStream().getTitle();
-        String date = str(R.string.adding_date) + " " + new SimpleDateFormat("dd-MM-yyyy").format(new Date());
+        String date = string(R.string.adding_date) + " " + new SimpleDateFormat("dd-MM-yyyy").format(new Date());
         assertEquals(3, list.getChildCount());
         for (int row = 1; row <= 2; row++) {
             assertEquals(title, text(list.getChildAt(row), R.id.stream_name).getText().toString());
             assertEquals(date, text(list.getChildAt(row), R.id.date).getText().toString());
-            assertEquals(str(R.string.tracks_count) + " " + (row == 1 ? 3 : 5),
+            assertEquals(string(R.string.tracks_count) + " " + (row == 1 ? 3 : 5),
                     text(list.getChildAt(row), R.id.tracks_count).getText().toString());
         }
     }
 
     @Test
     public void downloadedStreamOutlivesARestartPlaysOfflineAndIsDeleted() {
-        enter(true);
+        register("Ann", "Lee", "ann@mail.test");
         playFirstStream();
         synchronized (ModelDelegate.class) {
             startDownload(3);
@@ -118,9 +116,9 @@ public class OfflineTest extends AppTest {
         until(MainActivity.class);
         View row = showDownloaded().getChildAt(1);
         assertEquals(title, text(row, R.id.stream_name).getText().toString());
-        assertEquals(str(R.string.adding_date) + " " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
+        assertEquals(string(R.string.adding_date) + " " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
                 text(row, R.id.date).getText().toString());
-        assertEquals(str(R.string.tracks_count) + " 3", text(row, R.id.tracks_count).getText().toString());
+        assertEquals(string(R.string.tracks_count) + " 3", text(row, R.id.tracks_count).getText().toString());
         Bitmap poster = BitmapFactory.decodeStream(Backend.class.getResourceAsStream("/backend/placeholder.png"));
         host.until(() -> ((BitmapDrawable) ((ImageView) row.findViewById(R.id.stream_image)).getDrawable()).getBitmap().sameAs(poster));
 
@@ -148,33 +146,13 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void guestIsAskedToRegisterInsteadOfDownloading() {
-        enter(false);
+        enterAsGuest();
         playFirstStream();
         tapDownload();
         assertNull(shown(DownloadStreamDialog.class));
         shown(ToRegisterDialog.class).getView().findViewById(R.id.dialog_enter).performClick();
         until(EnterActivity.class);
         assertNull(host.service(DownloadTrackService.class));
-    }
-
-    /** From the first start to the main screen: registered, or as a guest. */
-    private void enter(boolean register) {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        if (register) {
-            click(R.id.register);
-            until(RegisterActivity.class);
-            type(R.id.nameEdit, "Ann");
-            type(R.id.surnameEdit, "Lee");
-            type(R.id.emailEdit, "ann@mail.test");
-            type(R.id.passEdit, "secret1");
-            click(R.id.register);
-        } else {
-            click(R.id.skip);
-        }
-        until(MainActivity.class);
     }
 
     private void playFirstStream() {
@@ -230,15 +208,6 @@ public class OfflineTest extends AppTest {
         return shadowOf(host.app).getLatestPopupWindow().getContentView();
     }
 
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment fragment : main().getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && !fragment.isRemoving()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     private FragmentActivity main() {
         return (FragmentActivity) host.top();
     }
@@ -254,9 +223,5 @@ public class OfflineTest extends AppTest {
 
     private static TextView text(View view, int id) {
         return (TextView) view.findViewById(id);
-    }
-
-    private String str(int id) {
-        return host.app.getString(id);
     }
 }

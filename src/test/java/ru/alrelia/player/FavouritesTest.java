@@ -17,7 +17,7 @@ public class FavouritesTest extends PlayerTestBase {
 
     @Test
     public void starAddsAndRemovesAFavourite() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         popup().findViewById(R.id.create_stream_by_performer_container).performClick();
         host.idle();

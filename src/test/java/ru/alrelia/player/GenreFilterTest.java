@@ -19,7 +19,7 @@ public class GenreFilterTest extends PlayerTestBase {
 
     @Test
     public void filterIsSavedAndTheStreamRegeneratedWithIt() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.filter_settings).getVisibility());
         click(R.id.filter_settings);

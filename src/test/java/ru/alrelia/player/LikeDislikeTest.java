@@ -16,7 +16,7 @@ public class LikeDislikeTest extends PlayerTestBase {
 
     @Test
     public void likeIsSentAtTheNextSongAndPutsThePerformersSongsInTheQueue() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         click(R.id.like);
         assertEquals(R.mipmap.like_2, icon(R.id.like));
@@ -38,7 +38,7 @@ public class LikeDislikeTest extends PlayerTestBase {
 
     @Test
     public void dislikeBansTheSongAndSkipsIt() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         click(R.id.dislike);
         host.until(() -> MusicService.getCurrentSongIndex() == 1 && MusicService.isPlaying());

@@ -90,7 +90,7 @@ public class PlayerControlsTest extends PlayerTestBase {
 
     @Test
     public void downloadedStreamStepsToTheNextAndThePreviousSong() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         click(R.id.download);
         ((SeekBar) dialogView(R.id.seekbar)).setProgress(3);

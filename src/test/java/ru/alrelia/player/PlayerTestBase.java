@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,10 +19,6 @@ import java.util.List;
 
 import backend.Backend;
 import ru.alrelia.R;
-import ru.alrelia.activity.EnterActivity;
-import ru.alrelia.activity.MainActivity;
-import ru.alrelia.activity.RegisterActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.data.Song;
 import ru.alrelia.host.AppTest;
 import ru.alrelia.service.MusicService;
@@ -32,35 +27,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the player's tests share: entering as a guest or a new user, tapping a stream, swiping
- * and pressing the player's and the notification's buttons, and reading what they show.
+ * What the player's tests share: a new user's e-mail, tapping a stream, swiping and pressing the
+ * player's and the notification's buttons, and reading what they show.
  */
 abstract class PlayerTestBase extends AppTest {
 
     static final String EMAIL = "ann@mail.ru";
-
-    void enterAsGuest() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.skip);
-        until(MainActivity.class);
-    }
-
-    void signUp() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.register);
-        until(RegisterActivity.class);
-        type(R.id.nameEdit, "Ann");
-        type(R.id.emailEdit, EMAIL);
-        type(R.id.passEdit, "secret1");
-        click(R.id.register);
-        until(MainActivity.class);
-    }
 
     /** Taps the stream's row, scrolled to if need be, and waits until its first song plays and the player has settled. */
     void play(String title) {
@@ -146,14 +118,6 @@ abstract class PlayerTestBase extends AppTest {
         assertTrue(kind + " " + songId + " of stream " + streamType + ":" + streamId, found);
     }
 
-    String text(int id) {
-        return text(host.top().findViewById(id));
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
     /** The resource the ImageView's picture was made from. */
     int icon(int id) {
         return icon(host.top().findViewById(id));
@@ -177,10 +141,6 @@ abstract class PlayerTestBase extends AppTest {
             }
         }
         return null;
-    }
-
-    String string(int id) {
-        return host.app.getString(id);
     }
 
     /** The row of a stream list that shows this title. */

@@ -13,7 +13,7 @@ public class StreamFromPopupTest extends PlayerTestBase {
 
     @Test
     public void popupStartsAStreamByPerformerOrBySong() {
-        signUp();
+        register("Ann", "", EMAIL);
         play("My Wave");
         View popup = popup();
         assertEquals("Granite Echo", text(popup.findViewById(R.id.stream_name)));

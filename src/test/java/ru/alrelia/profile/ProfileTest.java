@@ -20,11 +20,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -45,13 +43,10 @@ import ru.alrelia.R;
 import ru.alrelia.activity.CropImageActivity;
 import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.MainActivity;
-import ru.alrelia.activity.RegisterActivity;
 import ru.alrelia.activity.ResultActivity;
-import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.custom.circleimageview.CircleImageView;
 import ru.alrelia.fragment.ProfileFragment;
 import ru.alrelia.fragment.dialogfragment.CancelOkMessageDialog;
-import ru.alrelia.fragment.dialogfragment.MessageDialog;
 import ru.alrelia.host.AppTest;
 import ru.alrelia.util.ModelDelegate;
 
@@ -70,7 +65,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void profileShowsTheUserSavesBirthdayChangesPasswordAndLogsOut() {
-        register();
+        register("Ann", "Lee", EMAIL);
         showProfile();
         assertEquals(EMAIL, text(R.id.email_text));
         assertEquals("Ann", text(R.id.user_name_text));
@@ -81,16 +76,16 @@ public class ProfileTest extends AppTest {
         DatePickerDialog picker = (DatePickerDialog) host.top().getFragmentManager().findFragmentByTag("Datepickerdialog");
         picker.getOnDateSetListener().onDateSet(picker, 1990, Calendar.DECEMBER, 31);
         picker.dismiss();
-        assertEquals(str(R.string.date_of_birth_change_success), message());
+        assertEquals(string(R.string.date_of_birth_change_success), message());
 
         click(R.id.change_pass_switcher);
         type(R.id.oldPasswordEdit, "wrong1");
         type(R.id.newPasswordEdit, "newpass1");
         click(R.id.change_pass);
-        assertEquals(str(R.string.change_pass_again), message());
+        assertEquals(string(R.string.change_pass_again), message());
         type(R.id.oldPasswordEdit, "secret1");
         click(R.id.change_pass);
-        assertEquals(str(R.string.pass_changed), message());
+        assertEquals(string(R.string.pass_changed), message());
 
         // The birthday came back from the server.
         host.restart();
@@ -115,7 +110,7 @@ public class ProfileTest extends AppTest {
         type(R.id.edit_email, EMAIL);
         type(R.id.password_edit, "secret1");
         click(R.id.enter);
-        assertEquals(str(R.string.pass_error), message());
+        assertEquals(string(R.string.pass_error), message());
         type(R.id.password_edit, "newpass1");
         click(R.id.enter);
         until(MainActivity.class);
@@ -123,7 +118,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void avatarFromCameraOrGalleryIsCroppedSquareShownRoundUploadedAndShown() throws IOException {
-        register();
+        register("Ann", "Lee", EMAIL);
         showProfile();
 
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -198,53 +193,11 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    private void register() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.register);
-        until(RegisterActivity.class);
-        type(R.id.nameEdit, "Ann");
-        type(R.id.surnameEdit, "Lee");
-        type(R.id.emailEdit, EMAIL);
-        type(R.id.passEdit, "secret1");
-        click(R.id.register);
-        until(MainActivity.class);
-    }
-
     /** Opens the profile from the drawer once the header shows the loaded user. */
     private void showProfile() {
-        host.until(() -> "Ann Lee".equals(((TextView) host.top().findViewById(R.id.nav_user_name)).getText().toString()));
+        untilUserShown("Ann Lee");
         ((NavigationView) host.top().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.profile_item, 0);
         host.until(() -> ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ProfileFragment);
-    }
-
-    /** The text of the message dialog that shows up next, which the user then closes. */
-    private String message() {
-        host.until(() -> shown(MessageDialog.class) != null);
-        View dialog = shown(MessageDialog.class).getView();
-        String text = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-        dialog.findViewById(R.id.ok_button).performClick();
-        host.idle();
-        return text;
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment fragment : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && !fragment.isRemoving()) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private String str(int id) {
-        return host.app.getString(id);
     }
 
     /** The device's media store, another app: files become rows, which hold their paths. */

@@ -5,20 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1 (start and route), 2 (welcome pages), 8 (load data), 9 (offline entry), 27 (crash report), 28 (session check). */
 public class StartTest extends AppTest {
     private static final String EMAIL = "anna@mail.test";
-    private static final String PASSWORD = "secret1";
 
     @Test
     public void firstRunSwipesThroughFiveWelcomePagesToEnterAndNextStartSkipsThem() {
@@ -83,33 +76,25 @@ public class StartTest extends AppTest {
 
     @Test
     public void savedSessionLoadsProfileAndStreamsAndIsCheckedWithTheServer() throws IOException {
-        signUp(EMAIL);
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
+        signUp(EMAIL, null);
+        enter();
         logIn(EMAIL);
         host.until(() -> host.backend.getSessionChecks().size() == 1);
 
         host.restart();
         MainActivity main = until(MainActivity.class);
         assertEquals(Arrays.asList(LaunchActivity.class, LoadActivity.class, MainActivity.class), host.shown);
-        assertEquals(EMAIL, headerName(main));
+        assertEquals(EMAIL, userShown());
         RecyclerView streams = (RecyclerView) main.findViewById(R.id.recyclerView);
         host.until(() -> streams.getChildCount() > 0);
-        assertEquals("My Wave", ((TextView) streams.getChildAt(0).findViewById(R.id.stream_name)).getText().toString());
+        assertEquals("My Wave", text(streams.getChildAt(0).findViewById(R.id.stream_name)));
         host.until(() -> host.backend.getSessionChecks().size() == 2);
         assertEquals(Arrays.asList(EMAIL, EMAIL), host.backend.getSessionChecks());
     }
 
     @Test
     public void failedLoadGoesToEnter() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
-        click(R.id.skip);
-        until(MainActivity.class);
+        enterAsGuest();
         host.backend.stop();
 
         host.restart();
@@ -119,10 +104,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void offlineStartEntersOnDownloadedStreamsAndOnlineAgainGoesToEnter() {
-        host.launch();
-        until(WelcomeActivity.class);
-        click(R.id.skip);
-        until(EnterActivity.class);
+        enter();
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         offline();
@@ -145,7 +127,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void workerCrashIsReportedWithTheUserIdThenHandedOn() throws Exception {
-        signUp(EMAIL);
+        signUp(EMAIL, null);
         host.launch();
         until(WelcomeActivity.class);
         Throwable before = crashOnWorker("before login");
@@ -153,8 +135,8 @@ public class StartTest extends AppTest {
 
         click(R.id.skip);
         until(EnterActivity.class);
-        MainActivity main = logIn(EMAIL);
-        host.until(() -> EMAIL.equals(headerName(main)));
+        logIn(EMAIL);
+        untilUserShown(EMAIL);
         Throwable after = crashOnWorker("after login");
         host.until(() -> host.backend.getErrorReports().size() == 2);
 
@@ -165,15 +147,6 @@ public class StartTest extends AppTest {
         assertEquals(Arrays.asList(before, after), host.crashes);
     }
 
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private static String headerName(MainActivity main) {
-        NavigationView navigation = (NavigationView) main.findViewById(R.id.nav_view);
-        return ((TextView) navigation.getHeaderView(0).findViewById(R.id.nav_user_name)).getText().toString();
-    }
-
     private static Throwable crashOnWorker(String message) throws InterruptedException {
         IllegalStateException crash = new IllegalStateException(message);
         Thread worker = new Thread(() -> {
@@ -182,23 +155,5 @@ public class StartTest extends AppTest {
         worker.start();
         worker.join();
         return crash;
-    }
-
-    private MainActivity logIn(String email) {
-        type(R.id.edit_email, email);
-        type(R.id.password_edit, PASSWORD);
-        click(R.id.enter);
-        return until(MainActivity.class);
-    }
-
-    /** Signs a user up through the server's API, as another device of the user would. */
-    private static void signUp(String email) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://media-api.example/auth/signupx_login.api")
-                .openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("login=" + URLEncoder.encode(email, "UTF-8") + "&password=" + PASSWORD).getBytes("UTF-8"));
-        }
-        connection.getInputStream().close();
     }
 }
