@@ -1284,7 +1284,9 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
 
             } else if (intent.getAction().equals("ru.radio.dorogka.action.PREVIOUS_BROADCAST_UI")) {
                 mState = State.COMPLETION_TRACK;
-                mPager.setCurrentItem(MusicService.getCurrentSongIndex());
+                // At once: a smooth scroll back passes half a page, which onPageScrolled completes
+                // to the next page again.
+                mPager.setCurrentItem(MusicService.getCurrentSongIndex(), false);
             }
         }
     }

@@ -1,6 +1,7 @@
 package ru.alrelia.host;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.facebook.login.LoginManager;
@@ -87,6 +89,9 @@ public class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Host() throws IOException {
+        // Animations off, as the device's setting has it: each would otherwise run all its frames at
+        // once, moving the app's clock on ahead of its real-time threads.
+        ValueAnimator.setDurationScale(0);
         restoreStatics();
         app.onCreate();
         // A fresh install: nobody is signed in to VK or Facebook from an earlier test.
@@ -190,8 +195,9 @@ public class Host {
     }
 
     private void run(BooleanSupplier condition, long timeoutMillis, boolean mustHold) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        long last = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
+        long end = start + timeoutMillis;
+        long startUptime = SystemClock.uptimeMillis();
         while (true) {
             pump();
             if (condition.getAsBoolean()) {
@@ -208,9 +214,10 @@ public class Host {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            // The app's clock keeps pace with the real one, as the app's real-time threads expect
+            // (MusicService's progress ticks): frames that moved it on already are not given twice.
+            long behind = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - startUptime);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
         }
     }
 
