@@ -687,7 +687,7 @@ public class ServInt {
                 ArrayList<GenericStream> list = new Gson().fromJson(performers.toString(), listType);
                 
                 JSONArray songs =  response.getJSONArray("songs");
-                ArrayList<Performer> listS = new Gson().fromJson(songs.toString(), listType);
+                ArrayList<SearchResult> listS = new Gson().fromJson(songs.toString(), new TypeToken<ArrayList<SearchResult>>() {}.getType());
                 list.addAll(listS);
                 ModelDelegate.setSearchPerformers(list);
             } 

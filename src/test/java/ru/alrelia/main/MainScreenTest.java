@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import backend.Backend;
 import ru.alrelia.R;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.SearchActivity;
@@ -96,24 +97,39 @@ public class MainScreenTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         host.idle();
 
-        main.findViewById(R.id.action_search).performClick();
-        SearchActivity search = until(SearchActivity.class);
+        SearchActivity search = openSearch(main);
         ListView results = (ListView) search.findViewById(R.id.search_list);
 
         type(R.id.search_edit, "gr");
         host.idle();
         assertEquals(0, results.getCount());
-        type(R.id.search_edit, "granite");
-        host.until(() -> results.getCount() > 0);
-        List<String> titles = titles(results);
-        assertTrue(titles.toString(), titles.contains("Granite Echo"));
-        results.getChildAt(titles.indexOf("Granite Echo")).findViewById(R.id.content).performClick();
-
-        until(MainActivity.class);
+        chooseResult(results, "granite", "Granite Echo");
         host.until(() -> host.backend.getEvents("start").size() > 0);
         assertEquals(3, host.backend.getEvents("start").get(0).streamType);
         assertEquals(1, host.backend.getEvents("start").get(0).streamId);
         host.until(() -> "Granite Echo".equals(text(main.findViewById(R.id.author_name))));
+
+        // A song found plays the stream by that song, from that song.
+        chooseResult((ListView) openSearch(main).findViewById(R.id.search_list), "midnight train",
+                "Granite Echo - Midnight Train");
+        host.until(() -> host.backend.getEvents("start").stream().anyMatch(event -> event.streamType == 2));
+        Backend.Event start = host.backend.getEvents("start").stream().filter(event -> event.streamType == 2)
+                .findFirst().get();
+        assertEquals(Arrays.asList(102, 102), Arrays.asList(start.streamId, start.songId));
+        assertEquals("Midnight Train", text(main.findViewById(R.id.track_name)));
+    }
+
+    private SearchActivity openSearch(MainActivity main) {
+        main.findViewById(R.id.action_search).performClick();
+        return until(SearchActivity.class);
+    }
+
+    private void chooseResult(ListView results, String query, String title) {
+        type(R.id.search_edit, query);
+        host.until(() -> titles(results).contains(title));
+        List<String> titles = titles(results);
+        results.getChildAt(titles.indexOf(title)).findViewById(R.id.content).performClick();
+        until(MainActivity.class);
     }
 
     @Test
