@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.function.Consumer;
 
+import backend.Backend;
 import ru.alrelia.R;
 import ru.alrelia.activity.EnterActivity;
 import ru.alrelia.activity.MainActivity;
@@ -194,6 +195,15 @@ public abstract class AppTest {
     /** The intent the app last gave Android for another app's activity. */
     protected Intent lastOutside() {
         return host.outside.get(host.outside.size() - 1);
+    }
+
+    /** A listening event of this kind reached the server for this song of this stream. */
+    protected void assertEvent(String kind, int songId, int streamType, int streamId) {
+        boolean found = false;
+        for (Backend.Event event : host.backend.getEvents(kind)) {
+            found |= event.songId == songId && event.streamType == streamType && event.streamId == streamId;
+        }
+        assertTrue(kind + " " + songId + " of stream " + streamType + ":" + streamId, found);
     }
 
     // ---- what the screen shows ----

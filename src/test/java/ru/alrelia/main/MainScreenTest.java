@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import backend.Backend;
 import ru.alrelia.R;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.SearchActivity;
@@ -113,9 +112,7 @@ public class MainScreenTest extends AppTest {
         chooseResult((ListView) openSearch(main).findViewById(R.id.search_list), "midnight train",
                 "Granite Echo - Midnight Train");
         host.until(() -> host.backend.getEvents("start").stream().anyMatch(event -> event.streamType == 2));
-        Backend.Event start = host.backend.getEvents("start").stream().filter(event -> event.streamType == 2)
-                .findFirst().get();
-        assertEquals(Arrays.asList(102, 102), Arrays.asList(start.streamId, start.songId));
+        assertEvent("start", 102, 2, 102);
         assertEquals("Midnight Train", text(main.findViewById(R.id.track_name)));
     }
 

@@ -17,13 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.Backend;
 import ru.alrelia.R;
 import ru.alrelia.data.Song;
 import ru.alrelia.host.AppTest;
 import ru.alrelia.service.MusicService;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -108,14 +106,6 @@ abstract class PlayerTestBase extends AppTest {
     List<Song> ahead() {
         List<Song> queue = MusicService.getCurrentSongList();
         return new ArrayList<>(queue.subList(MusicService.getCurrentSongIndex() + 2, queue.size()));
-    }
-
-    void assertEvent(String kind, int songId, int streamType, int streamId) {
-        boolean found = false;
-        for (Backend.Event event : host.backend.getEvents(kind)) {
-            found |= event.songId == songId && event.streamType == streamType && event.streamId == streamId;
-        }
-        assertTrue(kind + " " + songId + " of stream " + streamType + ":" + streamId, found);
     }
 
     /** The resource the ImageView's picture was made from. */
