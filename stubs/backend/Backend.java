@@ -54,8 +54,6 @@ public class Backend {
             Pattern.compile("/alrelia/_definst_/mp4:([^/]{3})/([^/]{3})/([^/]{3})/([^/]+)/([^/]+)");
     private static final Pattern SEGMENT_NAME = Pattern.compile("media_(\\d+)\\.mp3");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
-    private static final Set<String> LOGIN_PATHS = new HashSet<>(Arrays.asList(
-            "/auth/signupx_login.api", "/auth/loginx.api", "/auth/socloginx.api"));
 
     /** A listening event as the app reported it; email is null for an anonymous listener. */
     public static class Event {
@@ -341,8 +339,6 @@ public class Backend {
                 mGson.toJson(body).getBytes(StandardCharsets.UTF_8));
         if (newSession[0] != null) {
             response.header("Set-Cookie", "sessionid=" + newSession[0] + "; Path=/");
-        } else if (LOGIN_PATHS.contains(request.path)) {
-            response.header("Set-Cookie", "csrftoken=" + newToken() + "; Path=/");
         }
         return response;
     }

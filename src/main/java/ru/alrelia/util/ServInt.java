@@ -86,7 +86,7 @@ public class ServInt {
 
         try
         {
-	        stream =  conn.getInputStream();
+	        stream =  conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
 	        
             InputStreamReader isReader = new InputStreamReader(stream);
             BufferedReader br = new BufferedReader(isReader);
@@ -94,7 +94,7 @@ public class ServInt {
             String responseCookie = "";
             
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
-            for(int index = 0; index < cookie.size(); index++){
+            for(int index = 0; cookie != null && index < cookie.size(); index++){
                 String header = "";
                 header = cookie.get(index)+";";
                 responseCookie += header;
@@ -197,7 +197,7 @@ public class ServInt {
 
         try
         {
-            stream =  conn.getInputStream();
+            stream =  conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
 
             InputStreamReader isReader = new InputStreamReader(stream);
             BufferedReader br = new BufferedReader(isReader);
@@ -205,7 +205,7 @@ public class ServInt {
             String responseCookie = "";
 
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
-            for(int index = 0; index < cookie.size(); index++){
+            for(int index = 0; cookie != null && index < cookie.size(); index++){
                 String header = "";
                 header = cookie.get(index)+";";
                 responseCookie += header;
@@ -1049,7 +1049,7 @@ public class ServInt {
             String responseCookie = "";
 
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
-            for(int index = 0; index < cookie.size(); index++){
+            for(int index = 0; cookie != null && index < cookie.size(); index++){
                 String header = "";
                 header = cookie.get(index)+";";
                 responseCookie += header;
