@@ -1245,7 +1245,7 @@ public class Backend {
         try {
             String text = Constants.SECRET_KEY.subtract(new BigInteger(uid)).toString() + provider;
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            return new BigInteger(1, md5.digest(text.getBytes(StandardCharsets.UTF_8))).toString(16);
+            return String.format("%032x", new BigInteger(1, md5.digest(text.getBytes(StandardCharsets.UTF_8))));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

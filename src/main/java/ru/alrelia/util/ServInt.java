@@ -2112,7 +2112,7 @@ public class ServInt {
             MessageDigest m = MessageDigest.getInstance("MD5");
             byte[] result = m.digest(new_string.getBytes());
 
-            final_string = new BigInteger(1,result).toString(16);
+            final_string = String.format("%032x", new BigInteger(1,result));
         } catch (Exception e) {
             e.printStackTrace();
         }

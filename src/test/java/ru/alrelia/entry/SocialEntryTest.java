@@ -40,6 +40,16 @@ public class SocialEntryTest extends AppTest {
         assertLoggedIn("ann@vk.test", "ann@vk.test [vk:123456]");
     }
 
+    /** The key for VK's user 123461 is an MD5 digest whose first hex digit is 0; the app sends all 32 digits. */
+    @Test
+    public void vkSignInWithAKeyBeginningWithZero() {
+        enter();
+        click(R.id.vk_button);
+        asked(VKServiceActivity.class);
+        logInToSdk("https://oauth.vk.com/blank.html#access_token=5f1e2d&expires_in=0&user_id=123461&email=ann@vk.test");
+        assertLoggedIn("ann@vk.test", "ann@vk.test [vk:123461]");
+    }
+
     @Test
     public void facebookSignIn() {
         cancelOnEnter(R.id.fb_button, FacebookActivity.class);
