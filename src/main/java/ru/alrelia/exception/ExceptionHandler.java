@@ -30,12 +30,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         printWriter.close();
         try {
             SendToServerAsync sendAsync = new SendToServerAsync();
-            sendAsync.execute(stacktrace);
+            sendAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stacktrace).get();
         } catch (Exception exc) {
             exc.printStackTrace();
         }
         // Passes the crash on to the previous handler, so the usual crash handling still runs
-        // after the report task is queued.
+        // after the report is sent.
         defaultUEH.uncaughtException(t, e);
     }
 

@@ -131,14 +131,15 @@ public class StartTest extends AppTest {
         host.launch();
         until(WelcomeActivity.class);
         Throwable before = crashOnWorker("before login");
-        host.until(() -> host.backend.getErrorReports().size() == 1);
+        // The report has reached the server by the time the crash is handed on.
+        assertEquals(1, host.backend.getErrorReports().size());
 
         click(R.id.skip);
         until(EnterActivity.class);
         logIn(EMAIL);
         untilUserShown(EMAIL);
         Throwable after = crashOnWorker("after login");
-        host.until(() -> host.backend.getErrorReports().size() == 2);
+        assertEquals(2, host.backend.getErrorReports().size());
 
         List<String> reports = host.backend.getErrorReports();
         assertTrue(reports.get(0), reports.get(0).startsWith("user 0: java.lang.IllegalStateException: before login"));
