@@ -57,13 +57,13 @@ public final class PlayerAlgorithms {
     }
 
     /**
-     * Returns a position in passedList, not in performerSongs. It also returns 0 when nothing
-     * matches.
+     * Returns the position in performerSongs that follows the last performer song in passedList,
+     * going back to 0 past the end. It also returns 0 when nothing matches.
      */
     private static int getLastIndexOfPerformerListInPassedList(ArrayList<Song> passedList, ArrayList<Song> performerSongs) {
         for (int i = passedList.size() - 1; i >= 0; i--) {
             if (performerSongs.contains(passedList.get(i))) {
-                return i;
+                return (performerSongs.indexOf(passedList.get(i)) + 1) % performerSongs.size();
             }
         }
         return 0;
