@@ -412,7 +412,7 @@ public class ServInt {
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -2025,6 +2025,8 @@ public class ServInt {
                     while ((line = reader.readLine()) != null) {
                     	data += line;
                     }
+                    reader.close();
+                    httpConn.disconnect();
                     if(parseErrorCode(data) == 610){
                     	success = true;
                 		JSONObject jsonObject = new JSONObject(data);
@@ -2032,9 +2034,8 @@ public class ServInt {
          				String avatar = jsonObject.getString("file");
 						userData.head.user.avatar_xl = avatar;
                     }
-                    reader.close();
-                    httpConn.disconnect();
                 } else {
+                    httpConn.disconnect();
                     throw new IOException("Server returned non-OK status: " + status);
                 }
 
