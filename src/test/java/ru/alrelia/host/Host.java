@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -229,6 +230,18 @@ public class Host {
 
     public void back() {
         top().onBackPressed();
+        idle();
+    }
+
+    /** The user leaves the app for another one: the top activity pauses, stops and saves its state. */
+    public void background() {
+        stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
+        idle();
+    }
+
+    /** The user comes back to the app. */
+    public void foreground() {
+        stack.get(stack.size() - 1).restart().resume();
         idle();
     }
 

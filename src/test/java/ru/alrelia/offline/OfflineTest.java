@@ -75,10 +75,13 @@ public class OfflineTest extends AppTest {
         assertEquals("2/3", count.getText().toString());
         assertTrue(downloaded.getText().toString().matches(
                 string(R.string.downloaded_dialog) + " - [1-9]\\d* " + string(R.string.min) + " \\(\\d+" + string(R.string.mb) + "\\)"));
+        // The user leaves the app while it downloads: the progress dialog closes all the same.
         synchronized (ModelDelegate.class) {
             startDownload(5);
+            host.background();
         }
         finish();
+        host.foreground();
 
         int from = MusicService.getCurrentSongList().indexOf(MusicService.getCurrentSong());
         for (Song song : MusicService.getCurrentSongList().subList(from, from + 5)) {

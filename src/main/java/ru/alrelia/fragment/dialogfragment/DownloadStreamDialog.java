@@ -172,15 +172,15 @@ public class DownloadStreamDialog extends DialogFragment {
     @OnClick(R.id.download_button)
     public void onDownloadClick() {
         if (state == State.BEGIN_DOWNLOAD) {
-            // The seek bar value is the number of tracks. It is stored and saved before the
-            // service starts, and the receiver compares incoming counts against it.
-            ModelDelegate.setTracksToDownload(mSeekBar.getProgress());
-            SettingsHelper.saveTracksToDownload(getActivity());
             // Songs start at the current song. For example, index 5 with progress 4 gives
-            // subList(5, 9), which is songs 5 to 8. If fewer songs remain, or the current song is
-            // not in the list (index -1), subList throws IndexOutOfBoundsException.
-            int from = MusicService.getCurrentSongList().indexOf(MusicService.getCurrentSong());
-            int to = from + mSeekBar.getProgress();
+            // subList(5, 9), which is songs 5 to 8. If fewer songs remain, the download takes
+            // those there are.
+            int from = MusicService.getCurrentSongIndex();
+            int to = Math.min(from + mSeekBar.getProgress(), MusicService.getCurrentSongList().size());
+            // The number of tracks is stored and saved before the service starts, and the
+            // receiver compares incoming counts against it.
+            ModelDelegate.setTracksToDownload(to - from);
+            SettingsHelper.saveTracksToDownload(getActivity());
             // The ArrayList copy is Serializable for the extra, unlike the subList view, and it
             // does not follow later changes to the current list.
             ArrayList<Song> arrayList = new ArrayList<>(MusicService.getCurrentSongList().subList(from, to));
@@ -253,8 +253,8 @@ public class DownloadStreamDialog extends DialogFragment {
                 if (tracksCount < ModelDelegate.getTracksToDownload()) {
                     setProgress(tracksCount);
                 } else {
-                    //all the tracks are downloaded
-                    dismiss();
+                    //all the tracks are downloaded; the activity may be stopped by now
+                    dismissAllowingStateLoss();
                 }
             }
         }
