@@ -69,6 +69,7 @@ public class DownloadedFragment extends Fragment {
         DownloadRecyclerAdapter recyclerAdapter = new DownloadRecyclerAdapter(getActivity(), loadedItems);
         mRecyclerView.setAdapter(recyclerAdapter);
         recyclerAdapter.notifyDataSetChanged();
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new HidingScrollListener() {
             @Override
             public void onHide() {
@@ -85,9 +86,9 @@ public class DownloadedFragment extends Fragment {
     }
     
     @Override
-    public void onStart() {
-        super.onStart();
-        // Registered in onStart and removed in onDestroy. Both calls go through getActivity, so
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered in onCreate and removed in onDestroy. Both calls go through getActivity, so
         // the fragment must be attached at those points.
         registerReceivers();
     }

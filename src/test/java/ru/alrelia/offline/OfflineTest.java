@@ -1,5 +1,6 @@
 package ru.alrelia.offline;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,6 +100,10 @@ public class OfflineTest extends AppTest {
             assertEquals(string(R.string.tracks_count) + " " + (row == 1 ? 3 : 5),
                     text(list.getChildAt(row), R.id.tracks_count).getText().toString());
         }
+        // Away and back: the section still reloads once when a download finishes.
+        host.background();
+        host.foreground();
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent(DownloadedFragment.DOWNLOAD_FINISH_RECEIVER)).size());
     }
 
     @Test
