@@ -173,6 +173,12 @@ public class MainScreenTest extends AppTest {
         host.idle();
         assertShares(code + "-GO", lastOutside().getStringExtra(Intent.EXTRA_TEXT));
 
+        // No app to share text with but the networks that have their own buttons: More offers none.
+        int asked = host.outside.size();
+        share.findViewById(R.id.more_button).performClick();
+        host.idle();
+        assertEquals(asked, host.outside.size());
+
         ResolveInfo messenger = new ResolveInfo();
         messenger.activityInfo = new ActivityInfo();
         messenger.activityInfo.packageName = "org.example.messenger";

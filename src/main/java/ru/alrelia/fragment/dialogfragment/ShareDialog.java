@@ -163,7 +163,10 @@ public class ShareDialog extends DialogFragment {
                 }
             }
             // The first filtered target becomes the chooser's main intent, and the rest are passed
-            // as extra initial choices.
+            // as extra initial choices. Without one there is nothing to offer.
+            if (targetedShareIntents.isEmpty()) {
+                return;
+            }
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getResources().getText(R.string.more));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
             startActivity(chooserIntent);
