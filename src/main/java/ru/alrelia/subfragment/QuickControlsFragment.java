@@ -257,6 +257,8 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
 
     @Override
     public void onDestroy() {
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
         unregisterReceivers();
         super.onDestroy();
     }
@@ -303,6 +305,8 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!MusicService.isServiceInUse()) {
+                    if (event.getAction() != MotionEvent.ACTION_DOWN)
+                        return false;
                     if (mCurrentSong != null) {
                         setButtonPauseUI();
                         SearchResult searchResult = new SearchResult();
@@ -874,7 +878,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
         if (isServiceRunning(MusicService.class)) {
             if (mAddToFavorites && !isInFavorites()) {
                 ModelDelegate.getFavouriteStreams().add(mCurrentStream);
-                processTask(TrackTask.Task.FAVORITE_STREAM, MusicService.getCurrentSong().getId(), mCurrentStream);
+                new TrackTask(TrackTask.Task.FAVORITE_STREAM, mCurrentStream).execute(MusicService.getCurrentSong().getId());
                 sendBroadcast("ru.alrelia.update_adapter_receiver");
                 PlayerToFavoritesDialog dialog = PlayerToFavoritesDialog.newInstance("http://img.example/" + mCurrentStream.getPoster());
                 showDialog(dialog);
@@ -882,7 +886,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
                 ModelDelegate.setFavouriteStreams(removeWithId(
                         ModelDelegate.getFavouriteStreams(), mCurrentStream.getId())
                 );
-                processTask(TrackTask.Task.REMOVE_FAVORITE_STREAM, MusicService.getCurrentSong().getId(), mCurrentStream);
+                new TrackTask(TrackTask.Task.REMOVE_FAVORITE_STREAM, mCurrentStream).execute(MusicService.getCurrentSong().getId());
                 sendBroadcast("ru.alrelia.update_adapter_receiver");
             }
         }
@@ -921,7 +925,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
     private ArrayList<GenericStream> removeWithId(ArrayList<GenericStream> list, int id) {
         ArrayList<GenericStream> currentList = new ArrayList<>(list);
         for (GenericStream stream : currentList) {
-            if (stream.getId() == id)
+            if (stream.getType() == mCurrentStream.getType() && stream.getId() == id)
                 list.remove(stream);
         }
         return list;
@@ -1185,7 +1189,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
                         mDownloadAnimation.stop();
                 } else if (response.equals("ERROR")) {
                     if (mDownloadStreamDialog != null) {
-                        mDownloadStreamDialog.dismiss();
+                        mDownloadStreamDialog.dismissAllowingStateLoss();
                         showDownloadDialog(DownloadStreamDialog.State.ERROR);
                     }
                 }
@@ -1598,6 +1602,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
     private class SaveStreamSettingsAsync extends AsyncTask<Void, Void, Void> {
 
         private StreamFilter mFilter;
+        private boolean mSaved;
 
         @Override
         protected void onPreExecute() {
@@ -1610,6 +1615,7 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
         protected Void doInBackground(Void... params) {
             try {
                 ServInt.saveFilterSettings(mFilter.id, mFilter.setting);
+                mSaved = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1620,7 +1626,9 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             mPager.setPagingEnabled(true);
-            new GenerateSongsByStreamAsync().execute(mCurrentStream);
+            if (mSaved)
+                new GenerateSongsByStreamAsync().execute(mCurrentStream);
+            else showMessage(getString(R.string.check_internet), false);
 
         }
     }
