@@ -272,7 +272,7 @@ public class EnterActivity extends BaseActivity{
             mEditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }else {
             mShowPass.setBackgroundDrawable(mPassShown);
-            mEditPass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mEditPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         // Changing the input type resets the cursor, so it is moved back to the end of the text.
         mEditPass.setSelection(mEditPass.length());

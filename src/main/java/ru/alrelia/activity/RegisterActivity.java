@@ -180,7 +180,7 @@ public class RegisterActivity extends BaseActivity {
             mPassEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             mShowPass.setBackgroundDrawable(mPassShown);
-            mPassEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            mPassEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         // Puts the cursor back after the last character once the input type has changed.
         mPassEdit.setSelection(mPassEdit.length());

@@ -1,5 +1,6 @@
 package ru.alrelia.entry;
 
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
@@ -111,6 +112,8 @@ public class EmailEntryTest extends AppTest {
             int eye = shadowOf(host.top().findViewById(eyeId).getBackground()).getCreatedFromResId();
             assertEquals(shown ? R.mipmap.eyes_1 : R.mipmap.eyes_2, eye);
             assertEquals(!shown, edit.getTransformationMethod() instanceof PasswordTransformationMethod);
+            assertEquals(InputType.TYPE_CLASS_TEXT | (shown ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    : InputType.TYPE_TEXT_VARIATION_PASSWORD), edit.getInputType());
         }
     }
 }
