@@ -273,18 +273,21 @@ public class SearchActivity extends BaseActivity implements ViewTreeObserver.OnG
 
     /**
      * The result is read from ModelDelegate in onPostExecute rather than passed through the task.
-     * A failed request is only printed, and onPostExecute still runs.
+     * A failed request is printed and leaves no results, and onPostExecute still runs.
      */
     private class SearchQueryAsync extends AsyncTask<String, Void, Void> {
+        private String mQuery;
 
         @Override
         protected Void doInBackground(String... params) {
             String query = params[0];
+            mQuery = query;
 
             try {
                 ServInt.searchQuery(query);
             }catch (Exception e) {
                 e.printStackTrace();
+                ModelDelegate.setSearchPerformers(new ArrayList<GenericStream>());
             }
 
             return null;
@@ -294,10 +297,15 @@ public class SearchActivity extends BaseActivity implements ViewTreeObserver.OnG
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            // A task whose query the field no longer holds (shortened, cleared or typed on) shows nothing.
+            if (!mQuery.equals(mSearchEdit.getText().toString())) {
+                return;
+            }
+
             ArrayList<GenericStream> array = ModelDelegate.getSearchPerformers();
 
-            // A null or empty result leaves the previous list on screen.
-            if(array != null && array.size() > 0) {
+            // An empty result clears the list; a null one (no search answered yet) leaves it.
+            if(array != null) {
                 mSearchAdapter = new SearchAdapter(SearchActivity.this, array);
                 mSearchList.setAdapter(mSearchAdapter);
                 mSearchAdapter.notifyDataSetChanged();

@@ -99,6 +99,8 @@ public class MainScreenTest extends AppTest {
         SearchActivity search = openSearch(main);
         ListView results = (ListView) search.findViewById(R.id.search_list);
 
+        // A query shortened below three letters while its search runs leaves the list empty.
+        type(R.id.search_edit, "granite");
         type(R.id.search_edit, "gr");
         host.idle();
         assertEquals(0, results.getCount());
