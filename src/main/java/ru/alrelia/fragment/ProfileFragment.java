@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
     @Bind(R.id.change_pass_container) View mChangePassContainer;
     /**
      * Path of the image handed to the crop screen. It is set before the camera starts or read from
-     * the gallery row, and is null if the photo file could not be created.
+     * the gallery row, and is null if the photo file could not be created or the row has no path.
      */
     private String mPhotoPath;
     private DateOfBirth mDateOfBirth;
@@ -196,12 +196,14 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
                 String[] filePathColumn = {android.provider.MediaStore.Images.Media.DATA};
                 // Get the cursor
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                mPhotoPath = cursor.getString(columnIndex);
+                // A provider may give no row or no file-path column: no path then, and nothing to crop.
+                int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(filePathColumn[0]) : -1;
+                mPhotoPath = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                intent.putExtra("image_to_crop_path", mPhotoPath);
-                startActivityForResult(intent, ACTION_CROP);
+                if (mPhotoPath != null) {
+                    intent.putExtra("image_to_crop_path", mPhotoPath);
+                    startActivityForResult(intent, ACTION_CROP);
+                }
             } else if (requestCode == ACTION_CROP && resultCode == Activity.RESULT_OK) {
                 // The popup from showPopup stays open until the crop succeeds. The broadcast lets
                 // other screens refresh their avatar.
@@ -318,7 +320,7 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
     }
 
     private void downloadProfilePicture() {
-        if (ModelDelegate.getUserData().head.user.avatar != null) {
+        if (ModelDelegate.getUserData().head.user.avatar_xl != null) {
             String url = "http://files.example/" + ModelDelegate.getUserData().head.user.avatar_xl;
             PicassoCache.getPicassoInstance(getActivity()).load(url).into(mTarget);
         }

@@ -52,6 +52,7 @@ import ru.alrelia.util.ModelDelegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -142,6 +143,12 @@ public class ProfileTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         host.answer(host.top(), gallery, Activity.RESULT_OK, new Intent().setData(row));
         cropUploadAndCheck(512);
+
+        // A picture with no file on the device has no path to crop: the profile stays.
+        avatarPopup().findViewById(R.id.download_from_gallery_container).performClick();
+        host.idle();
+        host.answer(host.top(), host.outside.remove(0), Activity.RESULT_OK, new Intent().setData(media.add(null)));
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     /** Crop, result and upload screens, then the profile: the avatar is a square of this side. */
@@ -228,8 +235,10 @@ public class ProfileTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path(uri)});
+            // A picture kept only in the cloud has a name and no file path.
+            String path = path(uri);
+            MatrixCursor cursor = new MatrixCursor(new String[]{path == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path == null ? "cloud.jpg" : path});
             return cursor;
         }
 
