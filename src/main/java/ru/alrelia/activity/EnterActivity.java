@@ -342,11 +342,11 @@ public class EnterActivity extends BaseActivity{
                 @Override
                 public void onFinish() {
                     cancel();
-                    if (loginAsyncTask != null && loginAsyncTask.getStatus() == Status.RUNNING){
+                    if (loginAsyncTask != null && loginAsyncTask.getStatus() == Status.RUNNING && !isDestroyed()){
                         // cancel(false) does not interrupt the work. onPostExecute is then
                         // skipped, so the dialog is dismissed here.
                         loginAsyncTask.cancel(false);
-                        progressDialog.dismiss();
+                        progressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -377,7 +377,12 @@ public class EnterActivity extends BaseActivity{
         @Override
         public void onPostExecute(Pair<Integer, Integer> response) {
             super.onPostExecute(response);
-            progressDialog.dismiss();
+            // A screen made anew (the device turned) has neither this dialog nor this request. One
+            // only stopped (the user away) takes the result, and shows it when the user is back.
+            if (isDestroyed()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
             if (response != null){
                 // 610 opens MainActivity, 5012 and 5011 get their own messages, and every other
                 // code gets enter_error.

@@ -156,11 +156,11 @@ public class ForgotPassActivity extends BaseActivity {
                     // This is the timer's own cancel, not the task's.
                     cancel();
 
-                    if (sendPassAsyncTask != null && sendPassAsyncTask.getStatus() == Status.RUNNING) {
+                    if (sendPassAsyncTask != null && sendPassAsyncTask.getStatus() == Status.RUNNING && !isDestroyed()) {
                         // cancel(false) lets the request run on, but onPostExecute is then
                         // skipped. That is why the dialog is dismissed here.
                         sendPassAsyncTask.cancel(false);
-                        progressDialog.dismiss();
+                        progressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -188,7 +188,12 @@ public class ForgotPassActivity extends BaseActivity {
 
             // Stopped first so it cannot show a timeout after a result has arrived.
             serverResponseTimer.cancel();
-            progressDialog.dismiss();
+            // A screen made anew (the device turned) has neither this dialog nor this request. One
+            // only stopped (the user away) takes the result, and shows it when the user is back.
+            if (isDestroyed()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
 
             // The field is cleared on both outcomes.
             mEditEmail.setText("");

@@ -258,9 +258,9 @@ public class RegisterActivity extends BaseActivity {
                 public void onFinish() {
                     // Stops the timer itself, not the task.
                     cancel();
-                    if (registerAsyncTask != null && registerAsyncTask.getStatus() == Status.RUNNING) {
+                    if (registerAsyncTask != null && registerAsyncTask.getStatus() == Status.RUNNING && !isDestroyed()) {
                         registerAsyncTask.cancel(false);
-                        progressDialog.dismiss();
+                        progressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -301,7 +301,12 @@ public class RegisterActivity extends BaseActivity {
                 mRegisterTimer = null;
             }
 
-            progressDialog.dismiss();
+            // A screen made anew (the device turned) has neither this dialog nor this request. One
+            // only stopped (the user away) takes the result, and shows it when the user is back.
+            if (isDestroyed()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
 
             if (response.second == 610) {
                 YandexMetrica.reportEvent("Simple registration");

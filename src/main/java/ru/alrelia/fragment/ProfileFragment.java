@@ -397,9 +397,9 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
                 @Override
                 public void onFinish() {
-                    if (logoutAsyncTask != null && logoutAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    if (logoutAsyncTask != null && logoutAsyncTask.getStatus() == AsyncTask.Status.RUNNING && isAdded()) {
                         logoutAsyncTask.cancel(false);
-                        progressDialog.dismiss();
+                        progressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -421,7 +421,12 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
         @Override
         protected void onPostExecute(Boolean response) {
             serverResponseTimer.cancel();
-            progressDialog.dismiss();
+            // A fragment made anew (the device turned) has neither this dialog nor this request.
+            // One only stopped (the user away) takes the result, and shows it when the user is back.
+            if (!isAdded()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
             // On success, purchase flags and cached lists are cleared and broadcast.
             // saveSessionToken runs after the token is blanked. The activity is finished so Back
             // cannot return to the profile.
@@ -489,7 +494,12 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            mDialog.dismiss();
+            // A fragment made anew (the device turned) has neither this dialog nor this request.
+            // One only stopped (the user away) takes the result, and shows it when the user is back.
+            if (!isAdded()) {
+                return;
+            }
+            mDialog.dismissAllowingStateLoss();
             if (result) {
                 showMessage(getString(R.string.date_of_birth_change_success));
                 // The local model is updated only after the server accepts the change. This
@@ -528,9 +538,9 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
                 @Override
                 public void onFinish() {
-                    if (mChangePassAsyncTask != null && mChangePassAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    if (mChangePassAsyncTask != null && mChangePassAsyncTask.getStatus() == AsyncTask.Status.RUNNING && isAdded()) {
                         mChangePassAsyncTask.cancel(false);
-                        mProgressDialog.dismiss();
+                        mProgressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -558,7 +568,12 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
         @Override
         protected void onPostExecute(Boolean response) {
             mServerResponseTimer.cancel();
-            mProgressDialog.dismiss();
+            // A fragment made anew (the device turned) has neither this dialog nor this request.
+            // One only stopped (the user away) takes the result, and shows it when the user is back.
+            if (!isAdded()) {
+                return;
+            }
+            mProgressDialog.dismissAllowingStateLoss();
             if (response) {
                 showMessage(getString(R.string.pass_changed));
                 // The fields are cleared only on success, so the user can retry after a failure.
@@ -719,14 +734,15 @@ public class ProfileFragment extends Fragment implements DatePickerDialog.OnDate
 
     /**
      * The text goes through the arguments Bundle under "message", so it survives dialog
-     * recreation.
+     * recreation. State loss is allowed: an answer may come while the screen is stopped, and the
+     * message shows when the user is back.
      */
     private void showMessage(String message) {
         MessageDialog messageDialog = new MessageDialog();
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
         messageDialog.setArguments(bundle);
-        messageDialog.show(getActivity().getSupportFragmentManager(), "");
+        getActivity().getSupportFragmentManager().beginTransaction().add(messageDialog, "").commitAllowingStateLoss();
     }
 
     /**

@@ -93,12 +93,12 @@ public class PromoFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     if (mPromoAsync != null
-                            && mPromoAsync.getStatus() == AsyncTask.Status.RUNNING) {
+                            && mPromoAsync.getStatus() == AsyncTask.Status.RUNNING && isAdded()) {
                         // cancel(false) lets doInBackground finish, but AsyncTask then skips
                         // onPostExecute. That is why the dialog is dismissed and the message shown
                         // here.
                         mPromoAsync.cancel(false);
-                        mProgressDialog.dismiss();
+                        mProgressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -124,7 +124,12 @@ public class PromoFragment extends Fragment {
             // Stops the timer so it cannot dismiss the dialog or report a timeout after the result
             // is handled.
             mServerResponseTimer.cancel();
-            mProgressDialog.dismiss();
+            // A fragment made anew (the device turned) has neither this dialog nor this request.
+            // One only stopped (the user away) takes the result, and shows it when the user is back.
+            if (!isAdded()) {
+                return;
+            }
+            mProgressDialog.dismissAllowingStateLoss();
             mPromoEdit.setText("");
             // Only this code marks the subscription bought and broadcasts the change. Codes 516 to
             // 519 each show their own message, and any other value shows the failure text.
@@ -153,13 +158,14 @@ public class PromoFragment extends Fragment {
 
     /**
      * The text goes to MessageDialog under the "message" argument key. getActivity requires the
-     * fragment to still be attached.
+     * fragment to still be attached. State loss is allowed: an answer may come while the screen
+     * is stopped, and the message shows when the user is back.
      */
     private void showMessage(String message) {
         MessageDialog messageDialog = new MessageDialog();
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
         messageDialog.setArguments(bundle);
-        messageDialog.show(getActivity().getSupportFragmentManager(), "");
+        getActivity().getSupportFragmentManager().beginTransaction().add(messageDialog, "").commitAllowingStateLoss();
     }
 }

@@ -228,6 +228,23 @@ public class Host {
         idle();
     }
 
+    /** The user goes to the home screen: the app's screen stops and saves its state. */
+    public void leave() {
+        stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
+    }
+
+    /** The user comes back to the app from the home screen. */
+    public void comeBack() {
+        stack.get(stack.size() - 1).restart().resume();
+        idle();
+    }
+
+    /** The user turns the device: the screen is made anew from its saved state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        idle();
+    }
+
     public void back() {
         top().onBackPressed();
         idle();

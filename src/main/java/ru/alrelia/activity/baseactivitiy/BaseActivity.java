@@ -172,7 +172,9 @@ public class BaseActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
         messageDialog.setArguments(bundle);
-        messageDialog.show(getSupportFragmentManager(), "");
+        // State loss is allowed: an answer may come while the screen is stopped, and the message
+        // shows when the user is back.
+        getSupportFragmentManager().beginTransaction().add(messageDialog, "").commitAllowingStateLoss();
     }
 
     /**

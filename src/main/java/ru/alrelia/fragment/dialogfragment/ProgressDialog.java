@@ -23,6 +23,11 @@ public class ProgressDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
+        // One restored on a screen made anew (the device turned) waits on a request of the old
+        // screen, which will not dismiss it.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
