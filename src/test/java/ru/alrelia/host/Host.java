@@ -250,18 +250,6 @@ public class Host {
         idle();
     }
 
-    /** The user leaves the app for another one: the top activity pauses, stops and saves its state. */
-    public void background() {
-        stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
-        idle();
-    }
-
-    /** The user comes back to the app. */
-    public void foreground() {
-        stack.get(stack.size() - 1).restart().resume();
-        idle();
-    }
-
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         if (top() != null) {

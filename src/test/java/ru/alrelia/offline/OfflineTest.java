@@ -79,10 +79,10 @@ public class OfflineTest extends AppTest {
         // The user leaves the app while it downloads: the progress dialog closes all the same.
         synchronized (ModelDelegate.class) {
             startDownload(5);
-            host.background();
+            host.leave();
         }
         finish();
-        host.foreground();
+        host.comeBack();
 
         int from = MusicService.getCurrentSongList().indexOf(MusicService.getCurrentSong());
         for (Song song : MusicService.getCurrentSongList().subList(from, from + 5)) {
@@ -101,8 +101,8 @@ public class OfflineTest extends AppTest {
                     text(list.getChildAt(row), R.id.tracks_count).getText().toString());
         }
         // Away and back: the section still reloads once when a download finishes.
-        host.background();
-        host.foreground();
+        host.leave();
+        host.comeBack();
         assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent(DownloadedFragment.DOWNLOAD_FINISH_RECEIVER)).size());
     }
 
