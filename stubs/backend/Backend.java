@@ -72,11 +72,6 @@ public class Backend {
             this.streamType = streamType;
             this.streamId = streamId;
         }
-
-        private boolean sameAs(Event other) {
-            return other != null && songId == other.songId && streamType == other.streamType
-                    && streamId == other.streamId;
-        }
     }
 
     private static class Catalogue {
@@ -154,7 +149,6 @@ public class Backend {
     private final Map<String, User> mSessions = new HashMap<>();
     private final Map<String, Integer> mStreamCalls = new HashMap<>();
     private final List<Event> mEvents = new ArrayList<>();
-    private final Map<String, Event> mLastEvents = new HashMap<>();
     private final List<String> mErrorReports = new ArrayList<>();
     private final List<String> mSessionChecks = new ArrayList<>();
     private final List<String> mPasswordResets = new ArrayList<>();
@@ -884,12 +878,7 @@ public class Backend {
             return head(400);
         }
         Event event = new Event(kind, user, song.id, intParam(form, "stream_type"), intParam(form, "stream_id"));
-        // the app repeats these while a song starts: one per song in a row is kept
-        String key = listener(token, user) + " " + kind;
-        if (!event.sameAs(mLastEvents.get(key))) {
-            mEvents.add(event);
-            mLastEvents.put(key, event);
-        }
+        mEvents.add(event);
         return head(610);
     }
 

@@ -227,6 +227,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     private static final int NOTIFY_MODE_BACKGROUND = 2;
     private int mNotifyMode = NOTIFY_MODE_BACKGROUND;
     private ScheduledFuture<?> mScheduleFuture;
+    /**
+     * Whether the start and the heard report went out for the song that plays now; playSong clears
+     * them.
+     */
+    private boolean startReported, heardReported;
 
     public static int getCurrentSongIndex() {
         return currentSongIndex;
@@ -744,6 +749,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     void playSong(int currentSongId) {
         backgroundPictureBlur();
         cState = State.STOPPED;
+        startReported = heardReported = false;
         relaxResources(false); // release everything except MediaPlayer
         // An index past the end of the list throws here.
         Song currentSong = currentList.get(currentSongId);
@@ -1595,13 +1601,19 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
                 long totalDuration = getDuration();
                 //start watching when track has begun
                 if (currentDuration / 1000 == 0) {
-                    int song_id = getCurrentSong().getId();
-                    processTask(TrackTask.Task.START_SONG, song_id, currentStream);
+                    if (!startReported) {
+                        startReported = true;
+                        int song_id = getCurrentSong().getId();
+                        processTask(TrackTask.Task.START_SONG, song_id, currentStream);
+                    }
                 } else
                 //heard when 2/3 of track has played
                 if (currentDuration / 1000 == totalDuration / 1000 * 2 / 3) {
-                    int song_id = getCurrentSong().getId();
-                    processTask(TrackTask.Task.HEARD_SONG, song_id, currentStream);
+                    if (!heardReported) {
+                        heardReported = true;
+                        int song_id = getCurrentSong().getId();
+                        processTask(TrackTask.Task.HEARD_SONG, song_id, currentStream);
+                    }
                 }
             }
         }

@@ -46,6 +46,21 @@ public class PlayStreamTest extends PlayerTestBase {
     }
 
     @Test
+    public void aSongPausedInItsFirstSecondIsReportedStartedOnce() {
+        enterAsGuest();
+        host.until(() -> row("My Wave") != null);
+        row("My Wave").performClick();
+        host.until(MusicService::isPlaying);
+        click(R.id.btnPlay);
+        assertFalse(MusicService.isPlaying());
+        assertTrue(MusicService.getCurrentPosition() < 1000);
+        // The progress ticks go on while paused, a few in two seconds.
+        long paused = System.currentTimeMillis();
+        host.until(() -> System.currentTimeMillis() - paused > 2000 || host.backend.getEvents("start").size() > 1);
+        assertEquals(1, host.backend.getEvents("start").size());
+    }
+
+    @Test
     public void withoutConnectionATapOnlyAsksToCheckIt() {
         enterAsGuest();
         host.until(() -> row("My Wave") != null);
