@@ -856,6 +856,13 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
             wifiLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing prepares the song (its file can't be read, or its name gives no streaming
+            // address): left PREPARING, the service would ignore every later request.
+            if (isOffline()) {
+                cState = State.STOPPED;
+            } else {
+                onError(mp, e);
+            }
         }
     }
 

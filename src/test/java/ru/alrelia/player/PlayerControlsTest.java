@@ -6,6 +6,11 @@ import android.support.design.widget.NavigationView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import ru.alrelia.R;
 import ru.alrelia.service.DownloadTrackService;
@@ -110,5 +115,17 @@ public class PlayerControlsTest extends PlayerTestBase {
         host.until(() -> MusicService.isPlaying() && text(R.id.author_name).equals("Granite Echo"));
         assertEquals("Slow Fire", text(R.id.track_name));
         assertTrue(host.backend.getEvents("skip").isEmpty());
+
+        // The second song's file is gone (the system cleared the cache): it can't play, and next
+        // goes on to the third.
+        File gone = new File(new File(host.app.getCacheDir(), DownloadTrackService.FILE_DIR),
+                MusicService.getCurrentSongList().get(1).getFile_mp4());
+        assertTrue(gone.delete());
+        // As Android's MediaPlayer does for a file that is not there.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone.getPath()), new FileNotFoundException(gone.getPath()));
+        click(R.id.like);
+        host.until(() -> MusicService.getCurrentSongIndex() == 1);
+        click(R.id.like);
+        host.until(() -> MusicService.isPlaying() && MusicService.getCurrentSongIndex() == 2);
     }
 }
