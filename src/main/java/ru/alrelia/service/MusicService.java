@@ -933,8 +933,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
      * @param releaseMediaPlayer Indicates whether the players should also be released or not
      */
     void relaxResources(boolean releaseMediaPlayer) {
-        // A full release also resets the index to 0. releaseHelperPlayers frees both mp1 and mp2,
-        // one of which mp pointed to.
+        // A full release also resets the index to 0, and the player state, so the next song
+        // prepares both players afresh. releaseHelperPlayers frees both mp1 and mp2, one of which
+        // mp pointed to.
         if (releaseMediaPlayer && mp != null) {
             mp.reset();
             mp.release();
@@ -942,6 +943,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
 
             releaseHelperPlayers();
             currentSongIndex = 0;
+            pState = PlayerState.INITIALIZATION;
         }
         if (releaseMediaPlayer && mPlayer != null) {
             mPlayer.reset();
@@ -972,9 +974,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /**
-     * At the last song, relaxResources(true) resets the index to 0, so the
-     * processPlaySpecifiedRequest below prepares the first song again after the completion
-     * broadcast.
+     * At the last song, playback stops: relaxResources(true) resets the index to 0 and the service
+     * stops itself. Otherwise the next song is played.
      */
     private void completion(){
         if ((currentSongIndex + 1) >= currentList.size()) {
@@ -987,8 +988,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
             sendBroadcast(intent);
         } else {
             currentSongIndex++;
+            processPlaySpecifiedRequest();
         }
-        processPlaySpecifiedRequest();
         sendBroadcast(COMPLETION_BROADCAST_UI_ACTION);
     }
 
