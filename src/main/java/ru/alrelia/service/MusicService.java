@@ -1397,6 +1397,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
         // still RUNNING.
         unregisterReceivers();
         stopSeekbarUpdate();
+        executorService.shutdown();
         cState = State.STOPPED;
         relaxResources(true);
         giveUpAudioFocus();
