@@ -16,6 +16,8 @@ public class ExoMediaPlayer implements DemoPlayer.Listener{
     private boolean mPlayWhenReady = true;
     private PowerManager.WakeLock mWakeLock = null;
     private boolean mStayAwake;
+    // Whether onPrepared was called for the current source.
+    private boolean mPrepared;
     private int previousState, currentState;
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
@@ -92,6 +94,7 @@ public class ExoMediaPlayer implements DemoPlayer.Listener{
     public void setDataSource(boolean playWhenReady, String url, Context context) {
         this.mPlayWhenReady = playWhenReady;
         this.mContext = context;
+        this.mPrepared = false;
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -149,6 +152,7 @@ public class ExoMediaPlayer implements DemoPlayer.Listener{
             mPlayer.release();
             mPlayer = null;
         }
+        stayAwake(false);
     }
 
     public boolean isPlaying() {
@@ -186,8 +190,10 @@ public class ExoMediaPlayer implements DemoPlayer.Listener{
             // Listeners are called without null checks, so all three must be set before
             // setDataSource.
             case ExoPlayer.STATE_READY:
-                // Ready right after buffering means the stream has been prepared
-                if (previousState == ExoPlayer.STATE_BUFFERING) {
+                // The first ready right after buffering means the stream has been prepared; later
+                // ones only end a rebuffering or a seek
+                if (previousState == ExoPlayer.STATE_BUFFERING && !mPrepared) {
+                    mPrepared = true;
                     mOnPreparedListener.onPrepared(this);
                 }
                 break;
