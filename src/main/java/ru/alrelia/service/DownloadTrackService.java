@@ -44,7 +44,7 @@ public class DownloadTrackService extends IntentService {
 	private int mMemoryCapacity = 0;
 	private ArrayList<Song> mSongsFiles = new ArrayList<Song>();
 
-	private static boolean shouldContinue = true;
+	private static volatile boolean shouldContinue = true;
 
 	public DownloadTrackService() {
 		super("DownloadTrackService");
@@ -136,7 +136,6 @@ public class DownloadTrackService extends IntentService {
 					connection.connect();
 					int fileLength = connection.getContentLength();
 					
-					mMemoryCapacity += fileLength;
 					InputStream input = new BufferedInputStream(connection.getInputStream());
 					OutputStream output = new FileOutputStream(mDirectoryPath);
 
@@ -147,6 +146,8 @@ public class DownloadTrackService extends IntentService {
 						total += count;
 						output.write(data, 0, count);
 					}
+					// Without a Content-Length header the length is -1: the bytes read count then
+					mMemoryCapacity += fileLength < 0 ? total : fileLength;
 
 					output.flush();
 					output.close();
