@@ -80,6 +80,8 @@ public class DataService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The streams may have been read but not stored: the load failed
+            streams = null;
         }
 
 
