@@ -1611,17 +1611,21 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
                 //start watching when track has begun
                 if (currentDuration / 1000 == 0) {
                     if (!startReported) {
-                        startReported = true;
+                        TrackTask running = mTrackTask;
                         int song_id = getCurrentSong().getId();
                         processTask(TrackTask.Task.START_SONG, song_id, currentStream);
+                        // A report that processTask dropped for a running task is tried at the next tick
+                        startReported = mTrackTask != running;
                     }
                 } else
                 //heard when 2/3 of track has played
                 if (currentDuration / 1000 == totalDuration / 1000 * 2 / 3) {
                     if (!heardReported) {
-                        heardReported = true;
+                        TrackTask running = mTrackTask;
                         int song_id = getCurrentSong().getId();
                         processTask(TrackTask.Task.HEARD_SONG, song_id, currentStream);
+                        // A report that processTask dropped for a running task is tried at the next tick
+                        heardReported = mTrackTask != running;
                     }
                 }
             }
