@@ -89,9 +89,9 @@ public class ResultActivity extends BaseActivity {
 
                 @Override
                 public void onFinish() {
-                    if (sendPhotoToServerAsync != null && sendPhotoToServerAsync.getStatus() == Status.RUNNING) {
+                    if (sendPhotoToServerAsync != null && sendPhotoToServerAsync.getStatus() == Status.RUNNING && !isDestroyed()) {
                         sendPhotoToServerAsync.cancel(false);
-                        progressDialog.dismiss();
+                        progressDialog.dismissAllowingStateLoss();
                         showMessage(getString(R.string.timeout_elapsed));
                     }
                 }
@@ -146,7 +146,12 @@ public class ResultActivity extends BaseActivity {
             // The task finished within 15 s; stopping the timer keeps it from reporting a timeout
             // later.
             serverResponseTimer.cancel();
-            progressDialog.dismiss();
+            // A screen made anew (the device turned) has neither this dialog nor this request. One
+            // only stopped (the user away) takes the result, and shows it when the user is back.
+            if (isDestroyed()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
 
             // Never null: doInBackground always returns the success flag, which is false after any
             // exception.

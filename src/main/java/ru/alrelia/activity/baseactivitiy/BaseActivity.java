@@ -208,7 +208,12 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            progressDialog.dismiss();
+            // A screen made anew (the device turned) has neither this dialog nor this request. One
+            // only stopped (the user away) takes the result, and shows it when the user is back.
+            if (isDestroyed()) {
+                return;
+            }
+            progressDialog.dismissAllowingStateLoss();
             if (success) {
                 Intent intent = new Intent(BaseActivity.this, MainActivity.class);
                 intent.putExtra("from_activity", "from_register_activity");
