@@ -229,7 +229,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     private ScheduledFuture<?> mScheduleFuture;
     /**
      * Whether the start and the heard report went out for the song that plays now; playSong clears
-     * them.
+     * them. One that processTask dropped for a running task is tried again at the next tick.
      */
     private boolean startReported, heardReported;
 
@@ -1557,17 +1557,22 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     /**
      * At most one TrackTask runs at a time. A request made while one is RUNNING is dropped, not
      * queued, so a SKIP_SONG right after a BAN_SONG can be lost.
+     *
+     * @return whether the task was started, not dropped
      */
-    private void processTask(TrackTask.Task task, int song_id, GenericStream stream) {
+    private boolean processTask(TrackTask.Task task, int song_id, GenericStream stream) {
         if (mTrackTask != null) {
             if (mTrackTask.getStatus() != AsyncTask.Status.RUNNING) {
                 mTrackTask = new TrackTask(task, stream);
                 mTrackTask.execute(song_id);
+                return true;
             }
         } else {
             mTrackTask = new TrackTask(task, stream);
             mTrackTask.execute(song_id);
+            return true;
         }
+        return false;
     }
     private String constructRTSPurl(String file_mp4, int wowzaplaystart, int wowzaplayduration){
         String RTSPurl;
@@ -1611,21 +1616,15 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
                 //start watching when track has begun
                 if (currentDuration / 1000 == 0) {
                     if (!startReported) {
-                        TrackTask running = mTrackTask;
                         int song_id = getCurrentSong().getId();
-                        processTask(TrackTask.Task.START_SONG, song_id, currentStream);
-                        // A report that processTask dropped for a running task is tried at the next tick
-                        startReported = mTrackTask != running;
+                        startReported = processTask(TrackTask.Task.START_SONG, song_id, currentStream);
                     }
                 } else
                 //heard when 2/3 of track has played
                 if (currentDuration / 1000 == totalDuration / 1000 * 2 / 3) {
                     if (!heardReported) {
-                        TrackTask running = mTrackTask;
                         int song_id = getCurrentSong().getId();
-                        processTask(TrackTask.Task.HEARD_SONG, song_id, currentStream);
-                        // A report that processTask dropped for a running task is tried at the next tick
-                        heardReported = mTrackTask != running;
+                        heardReported = processTask(TrackTask.Task.HEARD_SONG, song_id, currentStream);
                     }
                 }
             }
