@@ -2067,29 +2067,29 @@ public class ServInt {
     public static int parseErrorCode(String responseText) throws JSONException
     {
         JSONObject jsonObject = new JSONObject(responseText);
-        JSONObject jsonArray = jsonObject.getJSONObject("head");
-        return jsonArray.getInt("errcode");
+        JSONObject head = jsonObject.getJSONObject("head");
+        return head.getInt("errcode");
     }
     
     public static int parsePromocode(String responseText) throws JSONException
     {
         JSONObject jsonObject = new JSONObject(responseText);
-        JSONObject jsonArray = jsonObject.getJSONObject("error");
-        return jsonArray.getInt("promocode");
+        JSONObject error = jsonObject.getJSONObject("error");
+        return error.getInt("promocode");
     }
     
     public static int parseLogin(String responseText) throws JSONException
     {
     	JSONObject jsonObject = new JSONObject(responseText);
-	    JSONObject jsonArray = jsonObject.getJSONObject("error");
-	    return jsonArray.getInt("login");
+	    JSONObject error = jsonObject.getJSONObject("error");
+	    return error.getInt("login");
     }
     
     public static int parsePassword(String responseText) throws JSONException
     {
     	JSONObject jsonObject = new JSONObject(responseText);
-	    JSONObject jsonArray = jsonObject.getJSONObject("error");
-	    return jsonArray.getInt("password");
+	    JSONObject error = jsonObject.getJSONObject("error");
+	    return error.getInt("password");
     }
     
     public static boolean isValidEmail(String email) {
