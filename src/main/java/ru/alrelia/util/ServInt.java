@@ -95,9 +95,7 @@ public class ServInt {
             
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
             for(int index = 0; cookie != null && index < cookie.size(); index++){
-                String header = "";
-                header = cookie.get(index)+";";
-                responseCookie += header;
+                responseCookie += cookie.get(index)+";";
             }
             String[] params2 = responseCookie.split(";");
             for(String param : params2)
@@ -206,9 +204,7 @@ public class ServInt {
 
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
             for(int index = 0; cookie != null && index < cookie.size(); index++){
-                String header = "";
-                header = cookie.get(index)+";";
-                responseCookie += header;
+                responseCookie += cookie.get(index)+";";
             }
             String[] params2 = responseCookie.split(";");
             for(String param : params2)
@@ -1050,9 +1046,7 @@ public class ServInt {
 
             List<String> cookie = conn.getHeaderFields().get("Set-Cookie");
             for(int index = 0; cookie != null && index < cookie.size(); index++){
-                String header = "";
-                header = cookie.get(index)+";";
-                responseCookie += header;
+                responseCookie += cookie.get(index)+";";
             }
             String[] params2 = responseCookie.split(";");
             for(String param : params2)
