@@ -72,8 +72,8 @@ public class SettingsHelper {
         editor.commit();
     }
 
-    public static void restoreUserEntered(Context activity) {
-        SharedPreferences appSettings = SharedPreferencesHelper.getSettings(activity);
+    public static void restoreUserEntered(Context context) {
+        SharedPreferences appSettings = SharedPreferencesHelper.getSettings(context);
         boolean result = appSettings.getBoolean(USER_ENTERED, ModelDelegate.isUserEntered());
         ModelDelegate.setUserEntered(result);
     }
@@ -84,8 +84,8 @@ public class SettingsHelper {
         editor.commit();
     }
 
-    public static void restoreSessionToken(Context activity) {
-        SharedPreferences appSettings = SharedPreferencesHelper.getSettings(activity);
+    public static void restoreSessionToken(Context context) {
+        SharedPreferences appSettings = SharedPreferencesHelper.getSettings(context);
         String result = appSettings.getString(SESSION_TOKEN, ModelDelegate.getAuthToken());
         ModelDelegate.setAuthToken(result);
     }
