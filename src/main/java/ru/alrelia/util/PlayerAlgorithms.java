@@ -20,8 +20,7 @@ public final class PlayerAlgorithms {
         if (currentList.size() != 0) {
             passedList.addAll(currentList.subList(0, beginFrom));
             fifthIndex = beginFrom;
-            int lastIndex = getLastIndexOfPerformerListInPassedList(passedList, performerList); // to check where do we start from
-            performerListIndex = lastIndex;
+            performerListIndex = getLastIndexOfPerformerListInPassedList(passedList, performerList); // to check where do we start from
             restList.addAll(currentList.subList(beginFrom, currentList.size()));
             // Works on a copy, so currentList is never changed. Removal matches by Song equality.
             restList.removeAll(performerList);
