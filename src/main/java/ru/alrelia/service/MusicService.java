@@ -746,20 +746,20 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     //to player, new song is playing
-    void playSong(int currentSongId) {
+    void playSong(int songIndex) {
         backgroundPictureBlur();
         cState = State.STOPPED;
         startReported = heardReported = false;
         relaxResources(false); // release everything except MediaPlayer
         // An index past the end of the list throws here.
-        Song currentSong = currentList.get(currentSongId);
+        Song currentSong = currentList.get(songIndex);
         Song nextSong;
         // The song after the last one wraps to index 0, so the player always has something to
         // preload.
-        if ((currentSongId + 1) >= currentList.size()) {
+        if ((songIndex + 1) >= currentList.size()) {
             nextSong = currentList.get(0);
         } else {
-            nextSong = currentList.get(currentSongId + 1);
+            nextSong = currentList.get(songIndex + 1);
         }
         //current wowza_parameters
         String[] current_marks = currentSong.getMarks().split(",");
