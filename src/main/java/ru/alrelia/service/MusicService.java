@@ -1594,9 +1594,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
      * "mp4:abc/def/ghi/abcdefghi.mp4/playlist.m3u8?wowzaplaystart=15000&wowzaplayduration=180000"
      * after the host. A name shorter than nine characters throws StringIndexOutOfBoundsException.
      */
-    private String constructHLSurl(String file_mp3, int wowzaplaystart, int wowzaplayduration){
+    private String constructHLSurl(String file_mp4, int wowzaplaystart, int wowzaplayduration){
         String host = "http://203.0.113.5:1935/alrelia/_definst_/";
-        String HLSurl = host +"mp4:"+file_mp3.substring(0, 3)+"/"+file_mp3.substring(3, 6)+"/"+file_mp3.substring(6, 9)+"/"+file_mp3+"/playlist.m3u8?wowzaplaystart="+wowzaplaystart+"&wowzaplayduration="+wowzaplayduration;
+        String HLSurl = host +"mp4:"+file_mp4.substring(0, 3)+"/"+file_mp4.substring(3, 6)+"/"+file_mp4.substring(6, 9)+"/"+file_mp4+"/playlist.m3u8?wowzaplaystart="+wowzaplaystart+"&wowzaplayduration="+wowzaplayduration;
         return HLSurl;
     }
 
