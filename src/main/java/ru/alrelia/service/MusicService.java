@@ -1596,8 +1596,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
      */
     private String constructHLSurl(String file_mp4, int wowzaplaystart, int wowzaplayduration){
         String host = "http://203.0.113.5:1935/alrelia/_definst_/";
-        String HLSurl = host +"mp4:"+file_mp4.substring(0, 3)+"/"+file_mp4.substring(3, 6)+"/"+file_mp4.substring(6, 9)+"/"+file_mp4+"/playlist.m3u8?wowzaplaystart="+wowzaplaystart+"&wowzaplayduration="+wowzaplayduration;
-        return HLSurl;
+        return host +"mp4:"+file_mp4.substring(0, 3)+"/"+file_mp4.substring(3, 6)+"/"+file_mp4.substring(6, 9)+"/"+file_mp4+"/playlist.m3u8?wowzaplaystart="+wowzaplaystart+"&wowzaplayduration="+wowzaplayduration;
     }
 
     // sends progress ticks and reports start/heard events for the current song
