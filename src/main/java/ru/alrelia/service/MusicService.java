@@ -1511,7 +1511,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
                 public void onBlurComplete(BitmapDrawable background) {
                     //semi-transparent blurred background
 
-                    currentBlurBitmap = makeTransparent(background.getBitmap(), 110);
+                    currentBlurBitmap = makeTransparent(background.getBitmap(), BlurBehind.CONSTANT_DEFAULT_ALPHA);
                     newNotification();
                     sendBroadcast(PREPARED_BLUR_BROADCAST_ACTION);
                 }
@@ -1530,7 +1530,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
                 public void onBlurComplete(BitmapDrawable background) {
                     //semi-transparent blurred background
 
-                    currentBlurBitmap = makeTransparent(background.getBitmap(), 110);
+                    currentBlurBitmap = makeTransparent(background.getBitmap(), BlurBehind.CONSTANT_DEFAULT_ALPHA);
                     newNotification();
                     sendBroadcast(PREPARED_BLUR_BROADCAST_ACTION);
                 }
