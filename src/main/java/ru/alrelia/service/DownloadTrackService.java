@@ -169,11 +169,11 @@ public class DownloadTrackService extends IntentService {
 		DownloadTrackService.shouldContinue = shouldContinue;
 	}
 
-	private void sendBroadcast(String action, String stream) {
+	private void sendBroadcast(String action, String state) {
 		Intent intent = new Intent();
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(STATE, stream);
+		intent.putExtra(STATE, state);
 		sendBroadcast(intent);
 	}
 
