@@ -37,7 +37,7 @@ public class DownloadTrackService extends IntentService {
 	public static final String FINISH_DOWNLOAD = "FINISH_DOWNLOAD";
 	public static final String ERROR = "ERROR";
 
-	private String mDirectoryPath;
+	private String mFilePath;
 	private ArrayList<LoadedItem> mLoadedItems;
 	private GenericStream mStream;
 	private int mStreamDuration = 0;
@@ -128,7 +128,7 @@ public class DownloadTrackService extends IntentService {
 					file.setReadable(true, false);
 					createParentDirectories(file);
 					
-					mDirectoryPath = file.getPath();
+					mFilePath = file.getPath();
 					
 					URL url = new URL("http://files.radio-media.example/" + fileName);
 					
@@ -137,7 +137,7 @@ public class DownloadTrackService extends IntentService {
 					int fileLength = connection.getContentLength();
 					
 					InputStream input = new BufferedInputStream(connection.getInputStream());
-					OutputStream output = new FileOutputStream(mDirectoryPath);
+					OutputStream output = new FileOutputStream(mFilePath);
 
 					byte[] data = new byte[1024];
 					long total = 0;
