@@ -99,7 +99,7 @@ public class ExoMediaPlayer implements DemoPlayer.Listener{
             mPlayer.release();
             mPlayer = null;
         }
-        preparePlayer((url));
+        preparePlayer(url);
     }
 
     /**
