@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +99,7 @@ public class PlayerStationDialog extends DialogFragment {
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogStyle;
         // Gravity must be set before y is read back, because y counts as an offset from that
         // gravity. Here it is 100 px upward.
-        dialog.getWindow().setGravity(17);
+        dialog.getWindow().setGravity(Gravity.CENTER);
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         wmlp.y = -100;
         dialog.getWindow().setAttributes(wmlp);
