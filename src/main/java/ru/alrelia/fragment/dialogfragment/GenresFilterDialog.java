@@ -3,6 +3,7 @@ package ru.alrelia.fragment.dialogfragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -49,7 +50,7 @@ public class GenresFilterDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Pinned to the top of the screen; y is an offset of 200 pixels, not dp.
         dialog.getWindow().setGravity(Gravity.TOP);
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
