@@ -1,9 +1,6 @@
 package ru.alrelia.fragment.dialogfragment;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -21,19 +18,19 @@ public class DownloadStreamDialog$$ViewBinder<T extends ru.alrelia.fragment.dial
     // findRequiredView throws if the inflated layout lacks the id, so every bound id must exist in
     // it.
     view = finder.findRequiredView(source, R.id.seekbar, "field 'mSeekBar'");
-    target.mSeekBar = (SeekBar) finder.castView(view, R.id.seekbar, "field 'mSeekBar'");
+    target.mSeekBar = finder.castView(view, R.id.seekbar, "field 'mSeekBar'");
     view = finder.findRequiredView(source, R.id.cross_image, "field 'mCrossImage'");
-    target.mCrossImage = (ImageView) finder.castView(view, R.id.cross_image, "field 'mCrossImage'");
+    target.mCrossImage = finder.castView(view, R.id.cross_image, "field 'mCrossImage'");
     view = finder.findRequiredView(source, R.id.download_progress, "field 'mDownloadProgress'");
-    target.mDownloadProgress = (TextView) finder.castView(view, R.id.download_progress, "field 'mDownloadProgress'");
+    target.mDownloadProgress = finder.castView(view, R.id.download_progress, "field 'mDownloadProgress'");
     view = finder.findRequiredView(source, R.id.header, "field 'mHeader'");
-    target.mHeader = (TextView) finder.castView(view, R.id.header, "field 'mHeader'");
+    target.mHeader = finder.castView(view, R.id.header, "field 'mHeader'");
     view = finder.findRequiredView(source, R.id.tracks_count, "field 'mTracksCountText'");
-    target.mTracksCountText = (TextView) finder.castView(view, R.id.tracks_count, "field 'mTracksCountText'");
+    target.mTracksCountText = finder.castView(view, R.id.tracks_count, "field 'mTracksCountText'");
     view = finder.findRequiredView(source, R.id.tracks_text, "field 'mTracksText'");
-    target.mTracksText = (TextView) finder.castView(view, R.id.tracks_text, "field 'mTracksText'");
+    target.mTracksText = finder.castView(view, R.id.tracks_text, "field 'mTracksText'");
     view = finder.findRequiredView(source, R.id.download_button, "field 'mDownloadButton' and method 'onDownloadClick'");
-    target.mDownloadButton = (TextView) finder.castView(view, R.id.download_button, "field 'mDownloadButton'");
+    target.mDownloadButton = finder.castView(view, R.id.download_button, "field 'mDownloadButton'");
     // The debouncing listener ignores further clicks until the main thread re-enables it, so a
     // quick double tap does not run onDownloadClick twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,7 +42,7 @@ public class DownloadStreamDialog$$ViewBinder<T extends ru.alrelia.fragment.dial
       }
     });
     view = finder.findRequiredView(source, R.id.available_memory_text, "field 'mAvailableMemoryText'");
-    target.mAvailableMemoryText = (TextView) finder.castView(view, R.id.available_memory_text, "field 'mAvailableMemoryText'");
+    target.mAvailableMemoryText = finder.castView(view, R.id.available_memory_text, "field 'mAvailableMemoryText'");
     // cancel_button gets only a click handler, no field.
     view = finder.findRequiredView(source, R.id.cancel_button, "method 'onCancelClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -1,8 +1,6 @@
 package ru.alrelia.fragment.dialogfragment;
 
-import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -18,13 +16,13 @@ public class GenresFilterDialog$$ViewBinder<T extends ru.alrelia.fragment.dialog
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.label1, "field 'mLabel1'");
-    target.mLabel1 = (TextView) finder.castView(view, R.id.label1, "field 'mLabel1'");
+    target.mLabel1 = finder.castView(view, R.id.label1, "field 'mLabel1'");
     view = finder.findRequiredView(source, R.id.label2, "field 'mLabel2'");
-    target.mLabel2 = (TextView) finder.castView(view, R.id.label2, "field 'mLabel2'");
+    target.mLabel2 = finder.castView(view, R.id.label2, "field 'mLabel2'");
     view = finder.findRequiredView(source, R.id.switch1, "field 'mSwitch1'");
-    target.mSwitch1 = (SwitchCompat) finder.castView(view, R.id.switch1, "field 'mSwitch1'");
+    target.mSwitch1 = finder.castView(view, R.id.switch1, "field 'mSwitch1'");
     view = finder.findRequiredView(source, R.id.switch2, "field 'mSwitch2'");
-    target.mSwitch2 = (SwitchCompat) finder.castView(view, R.id.switch2, "field 'mSwitch2'");
+    target.mSwitch2 = finder.castView(view, R.id.switch2, "field 'mSwitch2'");
     // The label containers have click handlers but no fields.
     view = finder.findRequiredView(source, R.id.label_1_container, "method 'label1Click'");
     view.setOnClickListener(new DebouncingOnClickListener() {
