@@ -1,16 +1,11 @@
 package ru.alrelia.subfragment;
 
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import ru.alrelia.R;
-import ru.alrelia.custom.pager.CViewPager;
-import ru.alrelia.custom.seekbar.seekbarcircle.SeekCircle;
 
 /**
  * Butter Knife binder for QuickControlsFragment. It assigns fields directly, so the bound fields

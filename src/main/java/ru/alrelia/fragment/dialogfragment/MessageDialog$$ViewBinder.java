@@ -1,7 +1,6 @@
 package ru.alrelia.fragment.dialogfragment;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife.Finder;
 import butterknife.ButterKnife.ViewBinder;
