@@ -547,10 +547,10 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
         mInitServiceListenerBroadcast = new InitServiceListenerBroadcast();
         getActivity().registerReceiver(mInitServiceListenerBroadcast, initServiceListenerFilter);
 
-        IntentFilter mOfflineCompleteListeningFilter = new IntentFilter("ru.radio.dorogka.action.OFFLINE_COMPLETION_LISTENING_BROADCAST");
-        mOfflineCompleteListeningFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter offlineCompleteListeningFilter = new IntentFilter("ru.radio.dorogka.action.OFFLINE_COMPLETION_LISTENING_BROADCAST");
+        offlineCompleteListeningFilter.addCategory(Intent.CATEGORY_DEFAULT);
         mOfflineCompleteListeningBroadcast = new OfflineCompleteListeningBroadcast();
-        getActivity().registerReceiver(mOfflineCompleteListeningBroadcast, mOfflineCompleteListeningFilter);
+        getActivity().registerReceiver(mOfflineCompleteListeningBroadcast, offlineCompleteListeningFilter);
 
         IntentFilter animationDownloadIntentfilter = new IntentFilter(
                 "ru.radio.dorogka.STATE_DOWNLOAD_BROADCAST");
