@@ -1205,11 +1205,11 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
             if (intent != null) {
                 mCurrentBackgroundTop = null;
                 mCurrentBackground = null;
-                Intent intent1 = new Intent(getActivity(), MusicService.class);
-                intent1.setAction("ru.radio.dorogka.action.INIT");
-                intent1.putExtra("CURRENt_STREAM", mCurrentStream);
-                intent1.putParcelableArrayListExtra("CURRENT_SONGS_LIST", ModelDelegate.getCurrentSongs());
-                getActivity().startService(intent1);
+                Intent initIntent = new Intent(getActivity(), MusicService.class);
+                initIntent.setAction("ru.radio.dorogka.action.INIT");
+                initIntent.putExtra("CURRENt_STREAM", mCurrentStream);
+                initIntent.putParcelableArrayListExtra("CURRENT_SONGS_LIST", ModelDelegate.getCurrentSongs());
+                getActivity().startService(initIntent);
                 PicassoCache.getPicassoInstance(getActivity())
                         .load("http://img.example/" + mCurrentStream.getPoster())
                         .into(mLoadTarget);
