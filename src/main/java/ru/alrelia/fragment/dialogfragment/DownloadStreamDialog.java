@@ -184,9 +184,9 @@ public class DownloadStreamDialog extends DialogFragment {
             SettingsHelper.saveTracksToDownload(getActivity());
             // The ArrayList copy is Serializable for the extra, unlike the subList view, and it
             // does not follow later changes to the current list.
-            ArrayList<Song> arrayList = new ArrayList<>(MusicService.getCurrentSongList().subList(from, to));
+            ArrayList<Song> songs = new ArrayList<>(MusicService.getCurrentSongList().subList(from, to));
             Intent intent = new Intent(getActivity(), DownloadTrackService.class);
-            intent.putExtra("songs", arrayList);
+            intent.putExtra("songs", songs);
             getActivity().startService(intent);
             dismiss();
 
