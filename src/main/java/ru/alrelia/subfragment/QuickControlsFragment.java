@@ -1045,9 +1045,9 @@ public class QuickControlsFragment extends Fragment implements OnBackPressedList
     }
 
     private void startDrawableFadeInAnim(Drawable drawable, int from, int to) {
-        ObjectAnimator fadeOut = ObjectAnimator.ofPropertyValuesHolder(drawable, PropertyValuesHolder.ofInt("alpha", from, to));
-        fadeOut.setDuration(ANIM_LAYER_DURATION);
-        fadeOut.start();
+        ObjectAnimator fade = ObjectAnimator.ofPropertyValuesHolder(drawable, PropertyValuesHolder.ofInt("alpha", from, to));
+        fade.setDuration(ANIM_LAYER_DURATION);
+        fade.start();
     }
 
     private void setAnimBackground(ImageView view, BitmapDrawable imageResource) {
