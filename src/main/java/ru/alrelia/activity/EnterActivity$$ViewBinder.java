@@ -82,17 +82,16 @@ public class EnterActivity$$ViewBinder<T extends EnterActivity> implements Butte
         target.skipClick();
       }
     });
-    // forgot_pass is wired to registerClick, and register is wired to remeberPassClick below.
-    view = finder.findRequiredView(source, R.id.forgot_pass, "method 'registerClick'");
+    view = finder.findRequiredView(source, R.id.forgot_pass, "method 'forgotPassClick'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View p0) {
+        target.forgotPassClick();
+      }
+    });
+    view = finder.findRequiredView(source, R.id.register, "method 'registerClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.registerClick();
-      }
-    });
-    view = finder.findRequiredView(source, R.id.register, "method 'remeberPassClick'");
-    view.setOnClickListener(new DebouncingOnClickListener() {
-      @Override public void doClick(View p0) {
-        target.remeberPassClick();
       }
     });
   }

@@ -230,7 +230,7 @@ public class EnterActivity extends BaseActivity{
     }
 
     @OnClick(R.id.forgot_pass)
-    public void registerClick() {
+    public void forgotPassClick() {
         new CountDownTimer(200, 200) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -247,7 +247,7 @@ public class EnterActivity extends BaseActivity{
     }
 
     @OnClick(R.id.register)
-    public void remeberPassClick() {
+    public void registerClick() {
         new CountDownTimer(200, 200) {
             @Override
             public void onTick(long millisUntilFinished) {
