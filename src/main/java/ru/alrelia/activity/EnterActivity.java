@@ -205,7 +205,7 @@ public class EnterActivity extends BaseActivity{
     public void gClick() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         // The sign-in result comes back with request code 9001.
-        startActivityForResult(signInIntent, 9001);
+        startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     @OnClick(R.id.skip)

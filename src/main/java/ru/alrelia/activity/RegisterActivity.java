@@ -148,7 +148,7 @@ public class RegisterActivity extends BaseActivity {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         // The sign-in result comes back to onActivityResult with request code 9001, so the handler
         // must match that number.
-        startActivityForResult(signInIntent, 9001);
+        startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     @OnClick(R.id.skip)

@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static boolean flag = true;
 
-    private static final int RC_SIGN_IN = 9001;
+    protected static final int RC_SIGN_IN = 9001;
     // Provider names sent to socloginx.api; the uid sent with each is the network's numeric id.
     private static final String PROVIDER_VK = "vk";
     private static final String PROVIDER_FB = "facebook";
