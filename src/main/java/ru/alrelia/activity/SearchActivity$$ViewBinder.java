@@ -1,10 +1,6 @@
 package ru.alrelia.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
@@ -16,14 +12,14 @@ import ru.alrelia.R;
 public class SearchActivity$$ViewBinder<T extends SearchActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.content, "field 'mContentView'");
-    target.mContentView = (RelativeLayout) finder.castView(view, R.id.content, "field 'mContentView'");
-    view = (View) finder.findRequiredView(source, R.id.search_toolbar, "field 'mToolbar'");
-    target.mToolbar = (Toolbar) finder.castView(view, R.id.search_toolbar, "field 'mToolbar'");
-    view = (View) finder.findRequiredView(source, R.id.search_edit, "field 'mSearchEdit'");
-    target.mSearchEdit = (EditText) finder.castView(view, R.id.search_edit, "field 'mSearchEdit'");
-    view = (View) finder.findRequiredView(source, R.id.search_list, "field 'mSearchList'");
-    target.mSearchList = (ListView) finder.castView(view, R.id.search_list, "field 'mSearchList'");
+    view = finder.findRequiredView(source, R.id.content, "field 'mContentView'");
+    target.mContentView = finder.castView(view, R.id.content, "field 'mContentView'");
+    view = finder.findRequiredView(source, R.id.search_toolbar, "field 'mToolbar'");
+    target.mToolbar = finder.castView(view, R.id.search_toolbar, "field 'mToolbar'");
+    view = finder.findRequiredView(source, R.id.search_edit, "field 'mSearchEdit'");
+    target.mSearchEdit = finder.castView(view, R.id.search_edit, "field 'mSearchEdit'");
+    view = finder.findRequiredView(source, R.id.search_list, "field 'mSearchList'");
+    target.mSearchList = finder.castView(view, R.id.search_list, "field 'mSearchList'");
   }
 
   /**

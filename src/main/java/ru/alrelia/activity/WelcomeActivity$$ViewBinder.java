@@ -1,15 +1,11 @@
 package ru.alrelia.activity;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import ru.alrelia.R;
-import ru.alrelia.custom.indicator.CircleIndicator;
 
 /**
  * Binds five required views and wires the skip button to skipClick. A missing id makes
@@ -18,17 +14,17 @@ import ru.alrelia.custom.indicator.CircleIndicator;
 public class WelcomeActivity$$ViewBinder<T extends WelcomeActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.viewpager, "field 'mViewPager'");
-    target.mViewPager = (ViewPager) finder.castView(view, R.id.viewpager, "field 'mViewPager'");
-    view = (View) finder.findRequiredView(source, R.id.indicator, "field 'mIndicator'");
-    target.mIndicator = (CircleIndicator) finder.castView(view, R.id.indicator, "field 'mIndicator'");
-    view = (View) finder.findRequiredView(source, R.id.title, "field 'mTitle'");
-    target.mTitle = (TextView) finder.castView(view, R.id.title, "field 'mTitle'");
-    view = (View) finder.findRequiredView(source, R.id.description, "field 'mDescription'");
-    target.mDescription = (TextView) finder.castView(view, R.id.description, "field 'mDescription'");
-    view = (View) finder.findRequiredView(source, R.id.image, "field 'mBackground'");
-    target.mBackground = (ImageView) finder.castView(view, R.id.image, "field 'mBackground'");
-    view = (View) finder.findRequiredView(source, R.id.skip, "method 'skipClick'");
+    view = finder.findRequiredView(source, R.id.viewpager, "field 'mViewPager'");
+    target.mViewPager = finder.castView(view, R.id.viewpager, "field 'mViewPager'");
+    view = finder.findRequiredView(source, R.id.indicator, "field 'mIndicator'");
+    target.mIndicator = finder.castView(view, R.id.indicator, "field 'mIndicator'");
+    view = finder.findRequiredView(source, R.id.title, "field 'mTitle'");
+    target.mTitle = finder.castView(view, R.id.title, "field 'mTitle'");
+    view = finder.findRequiredView(source, R.id.description, "field 'mDescription'");
+    target.mDescription = finder.castView(view, R.id.description, "field 'mDescription'");
+    view = finder.findRequiredView(source, R.id.image, "field 'mBackground'");
+    target.mBackground = finder.castView(view, R.id.image, "field 'mBackground'");
+    view = finder.findRequiredView(source, R.id.skip, "method 'skipClick'");
     // The debouncing listener drops a second click that arrives before the first has been handled.
     // This keeps a double tap from starting EnterActivity and calling finish twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
