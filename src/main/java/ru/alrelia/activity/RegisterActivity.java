@@ -192,7 +192,6 @@ public class RegisterActivity extends BaseActivity {
     private void checkFieldsForEmptyValues() {
         String email = mEmailEdit.getText().toString();
         String name = mNameEdit.getText().toString();
-        mSurnameEdit.getText().toString();
         String pass = mPassEdit.getText().toString();
 
         // Surname is not required; only email, name and password enable the button.
