@@ -86,8 +86,8 @@ public class RadioListFragment extends Fragment {
         });
     }
 
-    private void setPicture(String resourceId) {
-        PicassoCache.getPicassoInstance(getActivity()).load(resourceId).into(mStreamImage, new Callback() {
+    private void setPicture(String url) {
+        PicassoCache.getPicassoInstance(getActivity()).load(url).into(mStreamImage, new Callback() {
             @Override
             public void onSuccess() {
                 if (mPosition != 0) {
