@@ -298,8 +298,8 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         otherItems.remove(loadedItem);
         ArrayList<String> otherIds = new ArrayList<>();
         for (LoadedItem item : otherItems) {
-            ArrayList<Song> Ids = item.getData();
-            for (Song song : Ids) {
+            ArrayList<Song> itemSongs = item.getData();
+            for (Song song : itemSongs) {
                 otherIds.add(song.getFile_mp4());
             }
         }
@@ -323,8 +323,8 @@ public class DownloadRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      * start even when the list is empty.
      */
     private void startDelete(ArrayList<String> idList) {
-        final Intent downloadRequest = new Intent(mActivity, DeleteTrackService.class);
-        downloadRequest.putExtra("name_arraylist", idList);
-        mActivity.startService(downloadRequest);
+        final Intent deleteRequest = new Intent(mActivity, DeleteTrackService.class);
+        deleteRequest.putExtra("name_arraylist", idList);
+        mActivity.startService(deleteRequest);
     }
 }
