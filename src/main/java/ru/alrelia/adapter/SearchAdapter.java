@@ -2,7 +2,6 @@ package ru.alrelia.adapter;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,9 +78,7 @@ public class SearchAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("ru.alrelia.generate_stream_receiver");
-                // The cast selects the Parcelable putExtra overload. It throws ClassCastException
-                // if an element does not implement Parcelable.
-                intent.putExtra("current_stream", (Parcelable) mPerformer.get(position));
+                intent.putExtra("current_stream", mPerformer.get(position));
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 mActivity.sendBroadcast(intent);
 
