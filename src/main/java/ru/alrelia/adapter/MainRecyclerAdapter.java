@@ -92,7 +92,6 @@ public class MainRecyclerAdapter extends RecyclerView.Adapter<MainRecyclerAdapte
 
             @Override
             public void onError() {
-                GenericStream genericStream = mStreams.get(position);
                 // If the poster fails to load, the default avatar is shown instead.
                 viewHolder.streamImage.setImageResource(R.mipmap.ava_0_small);
                 Animation myFadeInAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.fadein);
