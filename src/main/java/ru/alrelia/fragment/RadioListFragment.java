@@ -48,7 +48,7 @@ public class RadioListFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey(KEY_CONTENT)) {
-			mSong = (Song) savedInstanceState.getParcelable(KEY_CONTENT);
+			mSong = savedInstanceState.getParcelable(KEY_CONTENT);
 		}
 	}
 
