@@ -47,7 +47,7 @@ public class BaseActivity extends AppCompatActivity {
      * True while a sign-in logs the user in. ShareDialog sets it false before a sign-in started only
      * to share, and its receiver sets it true again.
      */
-    public static boolean flag = true;
+    public static boolean socialSignInLogsIn = true;
 
     protected static final int RC_SIGN_IN = 9001;
     // Provider names sent to socloginx.api; the uid sent with each is the network's numeric id.
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void onSocialLogin(String loggedAction, String name, String email, String provider,
                                String uid, String photoUrl) {
-        if (flag) {
+        if (socialSignInLogsIn) {
             new SocialLoginAsyncTask().execute(valueOrEmpty(name), valueOrEmpty(email), provider, uid,
                     valueOrEmpty(photoUrl));
         } else {
@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity {
      * over, so the next sign-in logs in again.
      */
     private void onSocialLoginFailed() {
-        flag = true;
+        socialSignInLogsIn = true;
     }
 
     private static String valueOrEmpty(String value) {

@@ -106,7 +106,7 @@ public class ShareDialog extends DialogFragment {
         // When logged out, only the login starts. The VK share resumes when the receiver gets
         // IS_USER_LOGGED_VK.
         if(!VKSdk.isLoggedIn()) {
-            BaseActivity.flag = false;
+            BaseActivity.socialSignInLogsIn = false;
             VKSdk.login(getActivity(), BaseActivity.VK_SCOPE);
         }else {
             shareMessageVK();
@@ -122,7 +122,7 @@ public class ShareDialog extends DialogFragment {
     @OnClick(R.id.fb_button)
     public void fbClick() {
         if(!isLoggedInFB()) {
-            BaseActivity.flag = false;
+            BaseActivity.socialSignInLogsIn = false;
             // Facebook has no resume path: its login broadcast only sets the flag, so the user
             // must tap again to share.
             LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("public_profile", "email", "user_birthday", "user_friends"));
@@ -248,7 +248,7 @@ public class ShareDialog extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             // The flag is reset for every action, including FB and G, which otherwise trigger
             // nothing.
-            BaseActivity.flag = true;
+            BaseActivity.socialSignInLogsIn = true;
             // Only the VK action leads to a share.
             if(intent != null) {
                 if (intent.getAction().equals(ShareDialog.IS_USER_LOGGED_VK)) {
