@@ -1,13 +1,11 @@
 package ru.alrelia.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import ru.alrelia.R;
-import ru.alrelia.custom.cropimageview.CropImageView;
 
 public class CropImageActivity$$ViewBinder<T extends CropImageActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {

@@ -1,9 +1,6 @@
 package ru.alrelia.activity;
 
-import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;

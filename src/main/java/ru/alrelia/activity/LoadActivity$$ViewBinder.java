@@ -1,7 +1,6 @@
 package ru.alrelia.activity;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 
