@@ -1465,7 +1465,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.On
     }
 
     /**
-     * Redraws src with the given alpha out of 255. The 110 used below gives about 43% opacity.
+     * Redraws src with the given alpha out of 255. The CONSTANT_DEFAULT_ALPHA (110) used below
+     * gives about 43% opacity.
      */
     private Bitmap makeTransparent(Bitmap src, int value) {
         int width = src.getWidth();
