@@ -17,12 +17,10 @@ import ru.alrelia.activity.LaunchActivity;
 import ru.alrelia.activity.LoadActivity;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.RegisterActivity;
-import ru.alrelia.fragment.dialogfragment.ProgressDialog;
 import ru.alrelia.host.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,19 +98,7 @@ public class EmailEntryTest extends AppTest {
         type(R.id.edit_email, "bob@mail.test");
         click(R.id.send_pass);
         assertEquals(string(R.string.pass_not_sent), message());
-
-        // An answer that comes while the user is away shows when they are back; one that comes
-        // after the device turned leaves no spinner on the screen made anew.
-        type(R.id.edit_email, "bob@mail.test");
-        forgot.findViewById(R.id.send_pass).performClick();
-        host.leave();
-        host.idle();
-        host.comeBack();
-        assertEquals(string(R.string.pass_not_sent), message());
-        type(R.id.edit_email, "bob@mail.test");
-        forgot.findViewById(R.id.send_pass).performClick();
-        host.rotate();
-        assertNull(shown(ProgressDialog.class));
+        answerComesWhileAwayThenAfterATurn(R.id.edit_email, "bob@mail.test", R.id.send_pass, string(R.string.pass_not_sent));
 
         type(R.id.edit_email, "ann@mail.test");
         click(R.id.send_pass);

@@ -36,7 +36,10 @@ import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.RegisterActivity;
 import ru.alrelia.activity.WelcomeActivity;
 import ru.alrelia.fragment.dialogfragment.MessageDialog;
+import ru.alrelia.fragment.dialogfragment.ProgressDialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +207,23 @@ public abstract class AppTest {
             found |= event.songId == songId && event.streamType == streamType && event.streamId == streamId;
         }
         assertTrue(kind + " " + songId + " of stream " + streamType + ":" + streamId, found);
+    }
+
+    /**
+     * The user sends a request and leaves the app: its answer shows when they are back. Then they
+     * send it again and turn the device: the screen made anew has no spinner left on it.
+     */
+    protected void answerComesWhileAwayThenAfterATurn(int editId, String text, int buttonId, String answer) {
+        type(editId, text);
+        host.top().findViewById(buttonId).performClick();
+        host.leave();
+        host.idle();
+        host.comeBack();
+        assertEquals(answer, message());
+        type(editId, text);
+        host.top().findViewById(buttonId).performClick();
+        host.rotate();
+        assertNull(shown(ProgressDialog.class));
     }
 
     // ---- what the screen shows ----

@@ -33,12 +33,10 @@ import java.util.List;
 import ru.alrelia.R;
 import ru.alrelia.activity.MainActivity;
 import ru.alrelia.activity.SearchActivity;
-import ru.alrelia.fragment.dialogfragment.ProgressDialog;
 import ru.alrelia.host.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,18 +141,7 @@ public class MainScreenTest extends AppTest {
 
         assertEquals(string(R.string.promotext_empty), promo(""));
         assertEquals(string(R.string.promo_not_exists), promo("NOSUCH9"));
-        // An answer that comes while the user is away shows when they are back; one that comes
-        // after the device turned leaves no spinner on the screen made anew.
-        type(R.id.promoEdit, "NOSUCH9");
-        host.top().findViewById(R.id.promo_button).performClick();
-        host.leave();
-        host.idle();
-        host.comeBack();
-        assertEquals(string(R.string.promo_not_exists), message());
-        type(R.id.promoEdit, "NOSUCH9");
-        host.top().findViewById(R.id.promo_button).performClick();
-        host.rotate();
-        assertNull(shown(ProgressDialog.class));
+        answerComesWhileAwayThenAfterATurn(R.id.promoEdit, "NOSUCH9", R.id.promo_button, string(R.string.promo_not_exists));
         assertEquals(string(R.string.own_promocode), promo(host.backend.getPromocode("ann@mail.test")));
         assertFalse(host.backend.isSubscribed("ann@mail.test"));
         assertEquals(string(R.string.promo_success), promo(host.backend.getPromocode("olga@mail.test")));
